@@ -3,7 +3,7 @@ package com.draratro.bdjstack.security.pdbuilder.prfparser;
 import com.draratro.bdjstack.security.cert.RootCertManager;
 import com.draratro.gemstack.core.CoreAppId;
 import com.draratro.gemstack.io.FilePath;
-import com.draratro.mhpstack.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 
 import java.io.File;
 import java.io.FilePermission;

@@ -5,7 +5,7 @@ import com.draratro.bdjstack.security.util.BASE64;
 import com.draratro.gemstack.core.CoreAppId;
 import com.draratro.gemstack.io.FilePath;
 import com.draratro.gemstack.io.factories.ps.PersistentStoragePermission;
-import com.draratro.mhpstack.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 
 import java.io.FilePermission;
 import java.security.MessageDigest;

@@ -1,7 +1,7 @@
 package com.draratro.bdjstack.security.pdbuilder.prfparser;
 
 import com.draratro.bdjstack.core.SysProfile;
-import com.draratro.mhpstack.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 
 import java.net.SocketPermission;
 import java.util.Enumeration;

@@ -1,0 +1,7 @@
+package com.draratro.gemstack.core;
+
+/**
+ * Marks the class loader of an application's own classes.
+ */
+public interface CoreAppClassLoader {
+}
