@@ -1,11 +1,16 @@
 package com.draratro.bdjstack.security.cert;
 
+import com.draratro.gemstack.core.CoreAppId;
+
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Hashtable;
 
 /**
  * The disc's root key store (the disc root certificate CERTIFICATE/app.discroot.crt under
@@ -13,6 +18,11 @@ import java.security.cert.CertificateFactory;
  */
 public class RootCertManager {
     private static final int MOUNT_PREFIX_LENGTH = "/OS".length();
+    /**
+     * "<grantee app id>:<file name>" to the Base64 digest of the grantor's root certificate, one
+     * entry per file a credential grants.
+     */
+    private static Hashtable credentials = new Hashtable();
 
     /**
      * The persistent storage root on the host: dvb.persistent.root without its mount prefix, so
@@ -78,6 +88,81 @@ public class RootCertManager {
                 } catch (Exception e) {
                     return null;
                 }
+            }
+        });
+    }
+
+    /**
+     * The organization id of the disc (4 bytes at offset 40 of CERTIFICATE/id.bdmv) in lowercase
+     * hex without leading zeros; null when the disc has no readable id.bdmv.
+     */
+    public static String getDiscOID() {
+        return (String)AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                try {
+                    byte[] b = Files.readAllBytes(new File(System.getProperty("bluray.vfs.root", "")
+                                                           + "CERTIFICATE/id.bdmv").toPath());
+                    return Integer.toHexString(((b[40] & 0xff) << 24) | ((b[41] & 0xff) << 16)
+                                               | ((b[42] & 0xff) << 8) | (b[43] & 0xff));
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        });
+    }
+
+    /**
+     * Records that a credential grants the application the file (a path relative to the storage
+     * root, "<oid hex>/..."), signed under the grantor root certificate of this digest.
+     */
+    public static void setCredentialCert(CoreAppId id, String filename, String digest) {
+        credentials.put(id + ":" + trimSlash(filename), digest);
+    }
+
+    /**
+     * The digest recorded for the application and the file (relative to the storage root, with or
+     * without a leading "/"); null when no credential grants it.
+     */
+    public static String getGrantorDigest(CoreAppId id, String path) {
+        return (String)credentials.get(id + ":" + trimSlash(path));
+    }
+
+    private static String trimSlash(String path) {
+        while (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        return path;
+    }
+
+    /**
+     * The grantor's folder under the persistent storage root, as a stack path with its mount
+     * prefix: dvb.persistent.root + "/" + the digest in a form safe for a path.
+     */
+    public static String createNewPath(String digest) {
+        return stackPath("dvb.persistent.root", "/OS/persistent") + "/" + pathName(digest);
+    }
+
+    /**
+     * The grantor's folder under the binding unit root, as a stack path with its mount prefix.
+     */
+    public static String createNewBuPath(String digest) {
+        return stackPath("bluray.bindingunit.root", "/OS/bindingunit") + "/" + pathName(digest);
+    }
+
+    /**
+     * Base64 in its URL and file name safe alphabet ('-' and '_' for '+' and '/'), without
+     * padding.
+     */
+    private static String pathName(String digest) {
+        String name = digest.replace('+', '-').replace('/', '_');
+        int end = name.indexOf('=');
+        return end == -1 ? name : name.substring(0, end);
+    }
+
+    private static String stackPath(final String key, final String def) {
+        return (String)AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                return System.getProperty(key, def);
             }
         });
     }

@@ -1,0 +1,21 @@
+package com.draratro.bdjstack.security.pdbuilder.support;
+
+import com.draratro.bdjstack.security.cert.RootCertManager;
+import com.draratro.gemstack.core.CoreAppId;
+
+import java.io.File;
+
+/**
+ * An application's persistent storage folder on the host: <persistent root>/<oid hex>/<aid hex>,
+ * both ids in lowercase hex without leading zeros.
+ */
+public class PsDirectory {
+    /**
+     * Makes the folder and its missing parents; an existing folder is left as it is.
+     */
+    public static void create(CoreAppId id) {
+        new File(RootCertManager.getOriginalPersistentRoot() + File.separator
+                 + Integer.toHexString(id.getOID()) + File.separator
+                 + Integer.toHexString(id.getAID())).mkdirs();
+    }
+}
