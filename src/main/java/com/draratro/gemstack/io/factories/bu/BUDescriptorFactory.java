@@ -15,7 +15,7 @@ import java.io.IOException;
  * Serves the paths under bluray.bindingunit.root. The BU proxies drop the three-character mount
  * prefix to reach the host file; access itself is left to the file permissions of the caller.
  */
-class BUDescriptorFactory implements ComponentDescriptorFactory
+public class BUDescriptorFactory implements ComponentDescriptorFactory
 {
     private String bindingunitRoot;
 
