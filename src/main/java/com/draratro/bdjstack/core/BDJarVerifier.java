@@ -59,7 +59,7 @@ public class BDJarVerifier {
 
     /**
      * True when the jar is signed with SHA-1: a signature file (META-INF/*.SF) carries SHA-1
-     * digests ("SHA1-Digest-Manifest", "SHA1-Digest", ...).
+     * digests ("SHA1-Digest-Manifest" or, as jarsigner writes it, "SHA-1-Digest-Manifest").
      */
     public synchronized boolean checkSigAlg() {
         try {
@@ -80,7 +80,8 @@ public class BDJarVerifier {
                 }
                 Iterator keys = sf.getMainAttributes().keySet().iterator();
                 while (keys.hasNext()) {
-                    if (((Attributes.Name)keys.next()).toString().toUpperCase().startsWith("SHA1-DIGEST")) {
+                    String key = ((Attributes.Name)keys.next()).toString().toUpperCase();
+                    if (key.startsWith("SHA1-DIGEST") || key.startsWith("SHA-1-DIGEST")) {
                         return true;
                     }
                 }
