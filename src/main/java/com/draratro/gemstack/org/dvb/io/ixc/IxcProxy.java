@@ -20,9 +20,9 @@ import java.util.WeakHashMap;
 /**
  * The far end of an IXC proxy: runs each call on the remote object on a new thread of the
  * remote application (not its ThreadManager worker, so a call back into the calling application
- * from its own worker cannot deadlock), copies Serializable arguments and results by serialization into the other
- * application's loader, passes Remote ones as proxies and primitives as they are. Any failure
- * reaches the caller as a RemoteException.
+ * from its own worker cannot deadlock), copies Serializable arguments and results by
+ * serialization into the other application's loader, passes Remote ones as proxies and
+ * primitives as they are. Any failure reaches the caller as a RemoteException.
  */
 public class IxcProxy {
     /** Each proxy instance and its IxcProxy; weak, so a dropped proxy goes. */
