@@ -49,8 +49,8 @@ public class PermissionsTest {
 
     static final CoreAppId APP = new CoreAppId(1, 0x4001);
     static final String DISC_ID = "00112233445566778899aabbccddeeff";
-    static final String SHARED = "2/" + DISC_ID + "/shared.txt";
-    static final String FUTURE = "31/12/2099";
+    public static final String SHARED = "2/" + DISC_ID + "/shared.txt";
+    public static final String FUTURE = "31/12/2099";
     static Disc disc;
     static File keys;
     static PrivateKey key;
@@ -72,7 +72,7 @@ public class PermissionsTest {
         System.setProperty("bluray.bindingunit.root", "/OS" + bu);
     }
 
-    static String prf(String body) {
+    public static String prf(String body) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<permissionrequestfile orgid=\"0x00000001\" appid=\"0x4001\">" + body + "</permissionrequestfile>";
     }
@@ -81,7 +81,7 @@ public class PermissionsTest {
      * A credential of grantor 2 granting read of SHARED until the date, its signature made as
      * CredentialSignature documents, over the date and the signed name.
      */
-    static String credential(String date, String signedName, PrivateKey signer, Certificate[] certs) throws Exception {
+    public static String credential(String date, String signedName, PrivateKey signer, Certificate[] certs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
@@ -103,7 +103,7 @@ public class PermissionsTest {
     /**
      * The app's jar entries: the permission request file, the grantor's chain beside it, and more.
      */
-    static Object[] entries(String prf, Certificate[] certs, Object... more) throws Exception {
+    public static Object[] entries(String prf, Certificate[] certs, Object... more) throws Exception {
         ByteArrayOutputStream der = new ByteArrayOutputStream();
         for (int i = 0; i < certs.length; i++) {
             der.write(certs[i].getEncoded());
