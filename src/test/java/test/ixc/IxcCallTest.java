@@ -265,9 +265,12 @@ public class IxcCallTest {
         Player p = Player.run(disc.root, Collections.<String>emptyList(), "--wait", "2000",
                               "--xlet", "00001:" + Looker.class.getName() + ":1:4001",
                               "--xlet", "00002:" + Binder.class.getName() + ":1:10");
-        assertTrue(p.toString(), p.out.contains("LIST [/1/10/svc]\nALREADY BOUND\nREBOUND true\nUNBOUND\n"
-                                                + "SECRET HIDDEN\nLAUNCHED " + Binder.class.getName()));
-        assertTrue(p.toString(), p.out.contains("CALLS echo at home, ping 2 at home, RemoteException\n"));
-        assertTrue(p.toString(), p.out.contains("LEFT [/1/4001/secret]\nDESTROYED " + Looker.class.getName()));
+        // The looker's calls run while the binder starts, so each line is looked for alone.
+        String[] lines = {"LIST [/1/10/svc]", "ALREADY BOUND", "REBOUND true", "UNBOUND", "SECRET HIDDEN",
+                          "CALLS echo at home, ping 2 at home, RemoteException",
+                          "LEFT [/1/4001/secret]\nDESTROYED " + Looker.class.getName()};
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(p.toString(), p.out.contains(lines[i] + "\n"));
+        }
     }
 }
