@@ -31,7 +31,7 @@ public class TitleSelectionTest {
         Disc.sign(disc.jar("00001", null, SelectionXlet.class, "bd.00001a2b.4001.perm",
                            prf("4001", "<servicesel value=\"true\"/>")), ks, "app");
         Disc.sign(disc.jar("00002", null, SelectionXlet.class, "bd.00001a2b.4002.perm",
-                           prf("4002", "<file value=\"true\"/>")), ks, "app");
+                           prf("4002", "")), ks, "app");
         String xlet = SelectionXlet.class.getName();
         Player p = Player.run(disc.root, Collections.<String>emptyList(), "--xlet", "00001:" + xlet + ":1a2b:4001",
                               "--xlet", "00002:" + xlet + "$Denied:1a2b:4002");
