@@ -1,0 +1,7 @@
+package org.dvb.dsmcc;
+
+/**
+ * An object's data has an invalid format.
+ */
+public class InvalidFormatException extends DSMCCException {
+}

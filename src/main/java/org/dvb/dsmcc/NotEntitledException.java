@@ -1,0 +1,7 @@
+package org.dvb.dsmcc;
+
+/**
+ * The application is not entitled to the object.
+ */
+public class NotEntitledException extends DSMCCException {
+}

@@ -1,0 +1,7 @@
+package org.dvb.dsmcc;
+
+/**
+ * The object is carried by another service.
+ */
+public class ServiceXFRException extends DSMCCException {
+}
