@@ -59,20 +59,20 @@ public class BdjPolicyImpl
   {
     CoreAppContext context = CoreAppContext.getContext();
     ProtectionDomain catchall = context.getProtectionDomain();
-    if (catchall == null) {
-      return null;
-    }
     if (cs != null)
     {
       URL url = cs.getLocation();
-      // Code from java.home's lib/ext gets AllPermission; with javaHome "/jre/" the prefix checked
-      // is "/jre/lib/ext".
-      if ((url.getProtocol().equals("file")) && (url.getFile().startsWith(javaHome + "lib" + File.separator + "ext")))
+      // Code from java.home's lib/ext (JDK 8), or from the JDK's own modules (jrt:, JDK 9 on), gets
+      // AllPermission, in the system context too; with javaHome "/jre/" the prefix checked is "/jre/lib/ext".
+      if (((url.getProtocol().equals("file")) && (url.getFile().startsWith(javaHome + "lib" + File.separator + "ext"))) || url.getProtocol().equals("jrt"))
       {
         PermissionCollection pc = new Permissions();
         pc.add(new AllPermission());
         return pc;
       }
+    }
+    if (catchall == null) {
+      return null;
     }
     // When parent loaders can be walked, no tag is needed to find the application loader.
     if (getParentClassLoader != null) {
