@@ -59,7 +59,7 @@ public class BdjPolicyImpl
   {
     CoreAppContext context = CoreAppContext.getContext();
     ProtectionDomain catchall = context.getProtectionDomain();
-    if (cs != null)
+    if ((cs != null) && (cs.getLocation() != null))
     {
       URL url = cs.getLocation();
       // Code from java.home's lib/ext (JDK 8), or from the JDK's own modules (jrt:, JDK 9 on), gets
