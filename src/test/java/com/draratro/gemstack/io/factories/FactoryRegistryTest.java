@@ -8,13 +8,22 @@ import static org.junit.Assert.assertTrue;
 import com.draratro.gemstack.io.factories.bu.BUDescriptorFactory;
 import com.draratro.gemstack.io.factories.jar.JarDescriptorFactory;
 import com.draratro.gemstack.io.factories.ps.PSDescriptorFactory;
+import com.draratro.testing.Disc;
+import com.oracle.orbis.io.BDJFileProxy;
 
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The VM's look-up: each factory the start registers handles its own paths, and refuses others.
  */
 public class FactoryRegistryTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void eachPathGoesToTheFactoryThatHandlesIt() {
@@ -39,6 +48,19 @@ public class FactoryRegistryTest {
         } finally {
             FactoryRegistry.remove(jar);
         }
+    }
+
+    /**
+     * A jar mounted with its folder as the root path: the jar itself is a JarRootFile listing its
+     * top-level names (the launcher mounts the jar's own path, so an app sees JarEntryFiles).
+     */
+    @Test
+    public void aJarMountedByItsFolderListsItsTopLevel() throws Exception {
+        File dir = tmp.newFolder();
+        Disc.writeJar(new File(dir, "00003.jar"), null, "a/", new byte[0], "a/b.txt", new byte[1], "c.txt", new byte[1]);
+        BDJFileProxy root = new JarDescriptorFactory("00003.jar", 0, dir + "/").getFileDescriptor(0, "00003.jar");
+        assertTrue(root.isDirectory());
+        assertEquals(Arrays.asList("a", "c.txt"), Arrays.asList(root.list()));
     }
 
     @Test
