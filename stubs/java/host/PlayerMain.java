@@ -7,12 +7,14 @@
  * java -Xbootclasspath/a:<target/classes:jars> -Djava.security.properties=stubs/bdj.security
  *   -Dbdj.native=target/libbdjcore.so [-Dkey=value ...] host.PlayerMain --disc <dir>
  *   [--profile 1|2|5] [--psr24 <hex>] [--xlet <jarId>:<initial class>:<org id hex>:<app id hex>]...
- *   [--wait <ms>]
+ *   [--wait <ms>] [--appcache <jarId>]...
+ * --appcache names a disc jar of the BD-J object's application cache, which applications may read.
  */
 package host;
 
 import com.draratro.bdjstack.core.XletLauncher;
 import com.draratro.bdjstack.init.Init;
+import com.draratro.bdjstack.security.pdbuilder.PDBuilderImpl;
 import com.draratro.gemstack.core.CoreAppContext;
 
 import java.io.File;
@@ -55,6 +57,8 @@ public class PlayerMain {
                 psr24 = Integer.parseInt(value, 16);
             } else if (args[i].equals("--xlet")) {
                 xlets.add(value.split(":"));
+            } else if (args[i].equals("--appcache")) {
+                PDBuilderImpl.addAppCacheInfoEntry(1, value);
             } else if (args[i].equals("--wait")) {
                 wait = Long.parseLong(value);
             } else {

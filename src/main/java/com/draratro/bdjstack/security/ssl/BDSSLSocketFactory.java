@@ -11,9 +11,11 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.AccessController;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
 import java.security.ProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -58,7 +60,12 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 
 			// null means the certificate factory was missing, or files matched but none parsed. An
 			// empty array means no file matched.
-			X509Certificate[] initialCertificates = getX509Certificates();
+			// Read with the stack's permissions: an app's file permissions never cover ".".
+			X509Certificate[] initialCertificates = (X509Certificate[])AccessController.doPrivileged(new PrivilegedAction() {
+				public Object run() {
+					return getX509Certificates();
+				}
+			});
 			if (initialCertificates != null) {
 				for (int i=0; i<initialCertificates.length ; i++) {
 					keyStore.setCertificateEntry("tlscert" + i, initialCertificates[i]);
