@@ -48,7 +48,8 @@ public class XletLauncher {
         final XletClassLoader loader = new XletClassLoader(new URL[] { url }, id.isSigned());
         loader.setAppContext(ctx);
         ctx.setIxcClassLoader(loader);
-        ctx.setProtectionDomain(PDBuilder.get().build(url, id));
+        // Naming the app's jar as its BDJO jar lets the app read its own jar (its resources).
+        ctx.setProtectionDomain(PDBuilder.get().build(url, id, "/" + jarId + ".jar", null));
         CoreAppContext.add(ctx);
         JarDescriptorFactory factory = new JarDescriptorFactory(jarId + ".jar", appKey, basePath + "/");
         FactoryRegistry.add(factory);
