@@ -1,26 +1,18 @@
 package test.ixc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.draratro.gemstack.core.CoreAppContext;
-import com.draratro.gemstack.core.CoreAppId;
-import com.draratro.gemstack.core.CoreIxcClassLoader;
 import com.draratro.testing.Disc;
 import com.draratro.testing.Player;
 
 import java.io.File;
 import java.io.Serializable;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.rmi.AlreadyBoundException;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
@@ -31,8 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * IXC between two applications with two class loaders: in two loaders made here, and under the
- * player stand-in with two xlets from two jars (this class and its nested ones are each jar).
+ * IXC between two applications with two class loaders, under the player stand-in: two xlets from
+ * two jars (this class and its nested ones are each jar).
  */
 public class IxcCallTest {
     @Rule
@@ -96,82 +88,6 @@ public class IxcCallTest {
         return v.text + ", " + s.call(new Impl(), 1) + ", " + failed;
     }
 
-    /** A context answering the ids, as the launcher's does. */
-    public static class Ids implements XletContext {
-        String oid;
-        String aid;
-
-        public Ids(String oid, String aid) {
-            this.oid = oid;
-            this.aid = aid;
-        }
-
-        public Object getXletProperty(String key) {
-            return key.equals("dvb.org.id") ? oid : key.equals("dvb.app.id") ? aid : null;
-        }
-    }
-
-    public static class Server implements Callable {
-        public Object call() throws Exception {
-            IxcRegistry.bind(new Ids("1", "10"), "svc", new Impl());
-            return null;
-        }
-    }
-
-    public static class Client implements Callable {
-        public Object call() throws Exception {
-            return calls(new Ids("1", "11"), "/1/10/svc");
-        }
-    }
-
-    /** An app's loader: loads this test's classes itself, so each loader has its own. */
-    static class AppLoader extends URLClassLoader implements CoreIxcClassLoader {
-        AppLoader() {
-            super(new URL[] {IxcCallTest.class.getProtectionDomain().getCodeSource().getLocation()});
-        }
-
-        protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class c = findLoadedClass(name);
-                if (c == null && name.startsWith(IxcCallTest.class.getName())) {
-                    c = findClass(name);
-                }
-                return (c != null) ? c : super.loadClass(name, resolve);
-            }
-        }
-
-        public Class findLoadedProxyClass(String name) {
-            return findLoadedClass(name.replace('/', '.'));
-        }
-
-        public Class defineProxyClass(String name, byte[] bytes) {
-            return defineClass(name.replace('/', '.'), bytes, 0, bytes.length);
-        }
-    }
-
-    @Test
-    public void callCrossesLoadersAndRunsInEachApp() throws Exception {
-        CoreAppContext a = new CoreAppContext(new CoreAppId(1, 0x10), 0x10, null, new ThreadGroup("a"));
-        CoreAppContext b = new CoreAppContext(new CoreAppId(1, 0x11), 0x11, null, new ThreadGroup("b"));
-        try {
-            runIn(a, Server.class);
-            assertEquals("echo at home, ping 2 at home, RemoteException", runIn(b, Client.class));
-        } finally {
-            IxcRegistry.unbind(new Ids("1", "10"), "svc");
-            CoreAppContext.remove(a);
-            CoreAppContext.remove(b);
-        }
-    }
-
-    /** Runs the class's call() on a thread of the app, the class loaded by the app's loader. */
-    private static Object runIn(CoreAppContext app, Class c) throws Exception {
-        app.setIxcClassLoader(new AppLoader());
-        CoreAppContext.add(app);
-        FutureTask task = new FutureTask((Callable)((ClassLoader)app.getIxcClassLoader()).loadClass(c.getName()).newInstance());
-        new Thread(app.getThreadGroup(), task).start();
-        return task.get();
-    }
-
     /**
      * Signed (app id 4001), launched first: binds "secret", looks up the binder's service once it
      * is bound and calls it; when destroyed, after the binder, lists what is left.
@@ -193,7 +109,9 @@ public class IxcCallTest {
                 public void run() {
                     for (int i = 0; i < 200; i++) {
                         try {
-                            System.out.println("CALLS " + calls(xc, "/1/10/svc"));
+                            // The second time the proxy classes are found again.
+                            String first = calls(xc, "/1/10/svc");
+                            System.out.println("CALLS " + first + "; " + calls(xc, "/1/10/svc"));
                             return;
                         } catch (NotBoundException e) {
                             try {
@@ -266,8 +184,9 @@ public class IxcCallTest {
                               "--xlet", "00001:" + Looker.class.getName() + ":1:4001",
                               "--xlet", "00002:" + Binder.class.getName() + ":1:10");
         // The looker's calls run while the binder starts, so each line is looked for alone.
+        String call = "echo at home, ping 2 at home, RemoteException";
         String[] lines = {"LIST [/1/10/svc]", "ALREADY BOUND", "REBOUND true", "UNBOUND", "SECRET HIDDEN",
-                          "CALLS echo at home, ping 2 at home, RemoteException",
+                          "CALLS " + call + "; " + call,
                           "LEFT [/1/4001/secret]\nDESTROYED " + Looker.class.getName()};
         for (int i = 0; i < lines.length; i++) {
             assertTrue(p.toString(), p.out.contains(lines[i] + "\n"));
