@@ -30,6 +30,7 @@ import org.dvb.dsmcc.MPEGDeliveryErrorEvent;
 import org.dvb.dsmcc.MPEGDeliveryException;
 import org.dvb.dsmcc.NothingToAbortException;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -48,6 +49,7 @@ public class DSMCCObjectTest {
     public static TemporaryFolder vfs = new TemporaryFolder();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private static String otherRoot;
     private ArrayList mounted = new ArrayList();
 
     /**
@@ -55,7 +57,16 @@ public class DSMCCObjectTest {
      */
     @BeforeClass
     public static void discRoot() {
-        System.setProperty("bluray.vfs.root", vfs.getRoot().getPath() + "/");
+        otherRoot = System.setProperty("bluray.vfs.root", vfs.getRoot().getPath() + "/");
+    }
+
+    @AfterClass
+    public static void restoreRoot() {
+        if (otherRoot != null) {
+            System.setProperty("bluray.vfs.root", otherRoot);
+        } else {
+            System.clearProperty("bluray.vfs.root");
+        }
     }
 
     /**
