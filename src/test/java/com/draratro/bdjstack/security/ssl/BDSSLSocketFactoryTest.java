@@ -65,8 +65,7 @@ public class BDSSLSocketFactoryTest {
                                 files[0], files[1], files[2], files[3]);
             Disc.sign(jar, discKeys, "app");
             String xlet = "00001:" + TLSXlet.class.getName() + ":1:";
-            Player p = Player.run(disc.root, Collections.<String>emptyList(), "--appcache", "00001",
-                                  "--xlet", xlet + "4001", "--xlet", xlet + "4002");
+            Player p = Player.run(disc.root, Collections.<String>emptyList(), "--xlet", xlet + "4001", "--xlet", xlet + "4002");
             assertTrue(p.toString(), p.out.contains("TLS 4001 TRUSTED\nLAUNCHED"));
             assertTrue(p.toString(), p.out.contains("TLS 4002 REFUSED\nLAUNCHED"));
         } finally {

@@ -176,7 +176,7 @@ public class DSMCCObjectTest {
         mount(disc.jar("07002", Disc.manifest("DSMCC-StreamDescription", "a.m2ts", "DSMCC-TriggerSignalling", "t.evt"),
                        "plain.txt", new byte[1], "a.m2ts", new byte[1], "t.evt", new byte[1]));
         Player p = Player.run(disc.root, Collections.<String>emptyList(),
-                              "--appcache", "07001", "--appcache", "07002",
+                              "--appcache", "07002",
                               "--xlet", "07001:" + DSMCCXlet.class.getName() + ":1:4001");
         assertTrue(p.toString(), p.out.contains("KINDS false/false true/false true/true\n"
                                                 + "URL file:/dsm/07002.jar/plain.txt\nSIGNERS 1 2 0\n"
