@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * TLS sockets of xlets on the player stand-in, against a TLSv1 server on a loopback port: app
  * 4001 is given the server's certificate (with the 5-byte header) as its dvb.tls file, app 4002
- * another certificate (without it).
+ * another certificate (without it), app 4003 none (the default trust store decides).
  */
 public class BDSSLSocketFactoryTest {
     @Rule
@@ -61,13 +61,15 @@ public class BDSSLSocketFactoryTest {
                 Files.write(new File(disc.root, (String)files[i]).toPath(), (byte[])files[i + 1]);
             }
             File jar = disc.jar("00001", null, TLSXlet.class, "port.txt", String.valueOf(server.getLocalPort()).getBytes(),
-                                "bd.00000001.4001.perm", prf("4001", host), "bd.00000001.4002.perm", prf("4002", host),
+                                "bd.00000001.4001.perm", prf("4001", host), "bd.00000001.4002.perm", prf("4002", host), "bd.00000001.4003.perm", prf("4003", host),
                                 files[0], files[1], files[2], files[3]);
             Disc.sign(jar, discKeys, "app");
             String xlet = "00001:" + TLSXlet.class.getName() + ":1:";
-            Player p = Player.run(disc.root, Collections.<String>emptyList(), "--xlet", xlet + "4001", "--xlet", xlet + "4002");
+            Player p = Player.run(disc.root, Collections.<String>emptyList(), "--xlet", xlet + "4001", "--xlet", xlet + "4002",
+                                  "--xlet", xlet + "4003");
             assertTrue(p.toString(), p.out.contains("TLS 4001 TRUSTED\nLAUNCHED"));
             assertTrue(p.toString(), p.out.contains("TLS 4002 REFUSED\nLAUNCHED"));
+            assertTrue(p.toString(), p.out.contains("TLS 4003 REFUSED\nLAUNCHED"));
         } finally {
             server.close();
         }
