@@ -9,9 +9,6 @@ import java.awt.Container;
 public class HContainer extends Container implements HComponentOrdering {
     private ComponentOrderingDelegate ordering = new ComponentOrderingDelegate(this);
 
-    public HContainer() {
-    }
-
     public Component addAfter(Component component, Component behind) {
         return ordering.addAfter(component, behind);
     }

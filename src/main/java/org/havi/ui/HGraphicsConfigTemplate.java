@@ -5,9 +5,6 @@ public class HGraphicsConfigTemplate extends HScreenConfigTemplate {
     public static final int MATTE_SUPPORT = 13;
     public static final int IMAGE_SCALING_SUPPORT = 14;
 
-    public HGraphicsConfigTemplate() {
-    }
-
     public boolean isConfigSupported(HGraphicsConfiguration configuration) {
         return supports(configuration);
     }

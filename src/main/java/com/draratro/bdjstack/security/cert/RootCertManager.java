@@ -1,11 +1,10 @@
 package com.draratro.bdjstack.security.cert;
 
+import com.draratro.bdjstack.org.bluray.ti.DiscManagerImpl;
 import com.draratro.gemstack.core.CoreAppId;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.cert.Certificate;
@@ -39,13 +38,8 @@ public class RootCertManager {
         return hostPath("bluray.bindingunit.root", "/OS/bindingunit");
     }
 
-    private static String hostPath(final String key, final String def) {
-        String root = (String)AccessController.doPrivileged(new PrivilegedAction() {
-            public Object run() {
-                return System.getProperty(key, def);
-            }
-        });
-        return root.substring(MOUNT_PREFIX_LENGTH);
+    private static String hostPath(String key, String def) {
+        return stackPath(key, def).substring(MOUNT_PREFIX_LENGTH);
     }
 
     /**
@@ -97,18 +91,12 @@ public class RootCertManager {
      * hex without leading zeros; null when the disc has no readable id.bdmv.
      */
     public static String getDiscOID() {
-        return (String)AccessController.doPrivileged(new PrivilegedAction() {
-            public Object run() {
-                try {
-                    byte[] b = Files.readAllBytes(new File(System.getProperty("bluray.vfs.root", "")
-                                                           + "CERTIFICATE/id.bdmv").toPath());
-                    return Integer.toHexString(((b[40] & 0xff) << 24) | ((b[41] & 0xff) << 16)
-                                               | ((b[42] & 0xff) << 8) | (b[43] & 0xff));
-                } catch (Exception e) {
-                    return null;
-                }
-            }
-        });
+        byte[] b = DiscManagerImpl.readIdFile();
+        if (b == null) {
+            return null;
+        }
+        return Integer.toHexString(((b[40] & 0xff) << 24) | ((b[41] & 0xff) << 16)
+                                   | ((b[42] & 0xff) << 8) | (b[43] & 0xff));
     }
 
     /**

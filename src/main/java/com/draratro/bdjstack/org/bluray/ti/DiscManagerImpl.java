@@ -26,23 +26,33 @@ public class DiscManagerImpl extends DiscManager {
     public Disc getCurrentDisc() {
         return new Disc() {
             public String getId() {
-                return (String)AccessController.doPrivileged(new PrivilegedAction() {
-                    public Object run() {
-                        try {
-                            byte[] b = Files.readAllBytes(new File(System.getProperty("bluray.vfs.root", "")
-                                                                   + "CERTIFICATE/id.bdmv").toPath());
-                            StringBuffer id = new StringBuffer();
-                            for (int i = 44; i < 60; i++) {
-                                id.append(Character.forDigit((b[i] >> 4) & 0xf, 16))
-                                  .append(Character.forDigit(b[i] & 0xf, 16));
-                            }
-                            return id.toString();
-                        } catch (Exception e) {
-                            return null;
-                        }
-                    }
-                });
+                byte[] b = readIdFile();
+                if (b == null) {
+                    return null;
+                }
+                StringBuffer id = new StringBuffer();
+                for (int i = 44; i < 60; i++) {
+                    id.append(Character.forDigit((b[i] >> 4) & 0xf, 16))
+                      .append(Character.forDigit(b[i] & 0xf, 16));
+                }
+                return id.toString();
             }
         };
+    }
+
+    /**
+     * The bytes of the disc's CERTIFICATE/id.bdmv; null when it cannot be read.
+     */
+    public static byte[] readIdFile() {
+        return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                try {
+                    return Files.readAllBytes(new File(System.getProperty("bluray.vfs.root", "")
+                                                       + "CERTIFICATE/id.bdmv").toPath());
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        });
     }
 }
