@@ -96,21 +96,33 @@ public class Disc {
      */
     public File signingKeys(File dir, String orgIdHex) throws Exception {
         File ks = new File(dir, "ks.jks");
-        String[] common = {"-keystore", ks.getPath(), "-storepass", "password", "-keypass", "password"};
-        tool(null, "keytool", common, "-genkeypair", "-alias", "root", "-keyalg", "RSA", "-keysize", "2048",
+        tool(null, "keytool", common(ks), "-genkeypair", "-alias", "root", "-keyalg", "RSA", "-keysize", "2048",
              "-dname", "CN=Disc Root, O=Test Studio", "-ext", "bc:c", "-validity", "3650");
-        tool(null, "keytool", common, "-genkeypair", "-alias", "app", "-keyalg", "RSA", "-keysize", "2048",
-             "-dname", "CN=App, O=Test Studio." + orgIdHex, "-validity", "3650");
-        byte[] req = tool(null, "keytool", common, "-certreq", "-alias", "app");
-        byte[] cert = tool(req, "keytool", common, "-gencert", "-alias", "root", "-validity", "3650");
-        byte[] rootCert = tool(null, "keytool", common, "-exportcert", "-alias", "root", "-rfc");
-        File rootFile = new File(dir, "root.pem");
-        Files.write(rootFile.toPath(), rootCert);
-        File chain = new File(dir, "chain.pem");
-        Files.write(chain.toPath(), concat(cert, rootCert));
-        tool(null, "keytool", common, "-importcert", "-noprompt", "-alias", "app", "-file", chain.getPath());
+        byte[] rootCert = tool(null, "keytool", common(ks), "-exportcert", "-alias", "root", "-rfc");
+        Files.write(new File(dir, "root.pem").toPath(), rootCert);
+        key(ks, "app", orgIdHex);
         Files.write(new File(root, "CERTIFICATE/app.discroot.crt").toPath(), rootCert);
         return ks;
+    }
+
+    /**
+     * Adds to keystore ks a key under alias whose certificate, with subject O=<anything>.<orgIdHex>,
+     * is signed by the keystore's root.
+     */
+    public static void key(File ks, String alias, String orgIdHex) throws Exception {
+        String[] common = common(ks);
+        tool(null, "keytool", common, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",
+             "-dname", "CN=App, O=Test Studio." + orgIdHex, "-validity", "3650");
+        byte[] req = tool(null, "keytool", common, "-certreq", "-alias", alias);
+        byte[] cert = tool(req, "keytool", common, "-gencert", "-alias", "root", "-validity", "3650");
+        byte[] rootCert = tool(null, "keytool", common, "-exportcert", "-alias", "root", "-rfc");
+        File chain = new File(ks.getParentFile(), alias + ".pem");
+        Files.write(chain.toPath(), concat(cert, rootCert));
+        tool(null, "keytool", common, "-importcert", "-noprompt", "-alias", alias, "-file", chain.getPath());
+    }
+
+    private static String[] common(File ks) {
+        return new String[] {"-keystore", ks.getPath(), "-storepass", "password", "-keypass", "password"};
     }
 
     /**

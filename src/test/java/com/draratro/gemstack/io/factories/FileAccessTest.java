@@ -37,10 +37,11 @@ public class FileAccessTest {
     public void xletsUseStorageAndTheirJarThroughTheFactories() throws Exception {
         Disc disc = new Disc(tmp.newFolder()).id(1, new byte[16]);
         File keys = disc.signingKeys(tmp.newFolder(), "1");
+        Disc.key(keys, "grantor", "2");
         KeyStore store = KeyStore.getInstance(keys, "password".toCharArray());
-        Certificate[] chain = store.getCertificateChain("app");
+        Certificate[] chain = store.getCertificateChain("grantor");
         String credential = PermissionsTest.credential(PermissionsTest.FUTURE, PermissionsTest.SHARED,
-                                                       (PrivateKey)store.getKey("app", "password".toCharArray()), chain);
+                                                       (PrivateKey)store.getKey("grantor", "password".toCharArray()), chain);
         String ps = "/OS" + tmp.newFolder().getPath();
         String bu = "/OS" + tmp.newFolder().getPath() + "/bu";
         File jar = disc.jar("00001", null, PermissionsTest.entries(

@@ -9,7 +9,9 @@ import java.net.URLConnection;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.StringTokenizer;
 
 /**
  * &lt;certchainfileid&gt;grantor.crt&lt;/certchainfileid&gt;: names the file, beside the
@@ -27,8 +29,9 @@ class CredentialCertChainFileId {
 
     /**
      * Reads the grantor's chain and gives the public key of its first certificate. Throws when the
-     * file cannot be read, a certificate is not signed by the next one, or the last does not end
-     * in the root key store.
+     * file cannot be read, a certificate is not signed by the next one, the last does not end in
+     * the root key store, or the first is not the grantor's: its subject has no O= whose text after
+     * its last '.' is hex equal to grantorId (the rule XletClassLoader applies to an app's signer).
      */
     PublicKey getPublicKey(String prfUrl, int grantorId) throws Exception {
         URLConnection connection = new URL(new URL(prfUrl), fileName).openConnection();
@@ -47,7 +50,16 @@ class CredentialCertChainFileId {
         if (!RootCertManager.inKeyStore(new Certificate[] { chain[chain.length - 1] })) {
             throw new SecurityException("credential chain does not end in the root key store");
         }
-        return chain[0].getPublicKey();
+        StringTokenizer st = new StringTokenizer(((X509Certificate)chain[0]).getSubjectDN().getName(), ",");
+        while (st.hasMoreTokens()) {
+            String token = st.nextToken();
+            int dotIndex = token.lastIndexOf('.');
+            if ((token.startsWith("O=") || token.startsWith(" O=")) && dotIndex != -1
+                && (int)Long.parseLong(token.substring(dotIndex + 1), 16) == grantorId) {
+                return chain[0].getPublicKey();
+            }
+        }
+        throw new SecurityException("credential chain is not the grantor's");
     }
 
     /**

@@ -40,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Permission request files of a signed app (organization 1, app 4001) on a disc of organization
- * 3, with credentials of grantor 2 signed by a key that chains to the disc root; the permission
+ * 3, with credentials of grantor 2 signed by its key that chains to the disc root; the permission
  * rules; and a player run of a signed and an unsigned xlet.
  */
 public class PermissionsTest {
@@ -62,9 +62,10 @@ public class PermissionsTest {
     public static void makeDisc() throws Exception {
         disc = new Disc(tmp.newFolder("disc")).id(3, HexFormat.of().parseHex(DISC_ID));
         keys = disc.signingKeys(tmp.newFolder("keys"), "1");
+        Disc.key(keys, "grantor", "2");
         KeyStore store = KeyStore.getInstance(keys, "password".toCharArray());
-        key = (PrivateKey)store.getKey("app", "password".toCharArray());
-        chain = store.getCertificateChain("app");
+        key = (PrivateKey)store.getKey("grantor", "password".toCharArray());
+        chain = store.getCertificateChain("grantor");
         ps = tmp.newFolder("ps").getPath();
         bu = tmp.newFolder("bu").getPath();
         System.setProperty("bluray.vfs.root", disc.root + "/");
@@ -153,11 +154,14 @@ public class PermissionsTest {
     }
 
     @Test
-    public void credentialExpiredBadlySignedOrNotChainedToTheKeyStoreGrantsNothing() throws Exception {
+    public void credentialExpiredBadlySignedNotChainedToTheKeyStoreOrNotTheGrantorsGrantsNothing() throws Exception {
         Disc other = new Disc(tmp.newFolder());
-        KeyStore foreign = KeyStore.getInstance(other.signingKeys(tmp.newFolder(), "1"), "password".toCharArray());
+        KeyStore foreign = KeyStore.getInstance(other.signingKeys(tmp.newFolder(), "2"), "password".toCharArray());
         Certificate[] foreignChain = foreign.getCertificateChain("app");
+        KeyStore store = KeyStore.getInstance(keys, "password".toCharArray());
+        Certificate[] appChain = store.getCertificateChain("app");
         URL[] refused = {
+            jar(prf(credential(FUTURE, SHARED, (PrivateKey)store.getKey("app", "password".toCharArray()), appChain)), appChain),
             jar(prf(credential("01/01/2000", SHARED, key, chain)), chain),
             jar(prf(credential(FUTURE, "2/" + DISC_ID + "/other.txt", key, chain)), chain),
             jar(prf(credential(FUTURE, SHARED, (PrivateKey)foreign.getKey("app", "password".toCharArray()),
