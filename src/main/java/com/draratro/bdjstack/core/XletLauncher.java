@@ -51,7 +51,7 @@ public class XletLauncher {
         // Naming the app's jar as its BDJO jar lets the app read its own jar (its resources).
         ctx.setProtectionDomain(PDBuilder.get().build(url, id, "/" + jarId + ".jar", null));
         CoreAppContext.add(ctx);
-        JarDescriptorFactory factory = new JarDescriptorFactory(jarId + ".jar", appKey, basePath + "/");
+        JarDescriptorFactory factory = new JarDescriptorFactory(jarId + ".jar", appKey, basePath);
         FactoryRegistry.add(factory);
         AppCacheManager.add(basePath);
         final Object[] app = { null, factory };

@@ -9,9 +9,11 @@ import java.util.Vector;
 public class MhpPath
 {
     /**
-     * Drops "." and empty segments and resolves ".." against the segment before it. An absolute
-     * path stays absolute ("/a/../b" gives "/b", ".." at its root is dropped); a relative path
-     * stays relative and keeps a ".." it cannot resolve ("a/./b/" gives "a/b", "../x" stays).
+     * Drops "." and empty segments and resolves ".." against the segment before it, then gives
+     * each segment a leading '/', so the result joins a root path without a trailing '/': "a/./b/"
+     * and "/a/b" give "/a/b", "", "." and "/" give "" (the root path itself). An absolute
+     * path drops ".." at its root ("/a/../../b" gives "/b"); a relative path keeps a ".." it cannot
+     * resolve ("../x" gives "/../x").
      */
     public static String getCanonicalPath(String path)
     {
@@ -34,12 +36,9 @@ public class MhpPath
             }
             segments.addElement(seg);
         }
-        StringBuffer sb = new StringBuffer(absolute ? "/" : "");
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < segments.size(); i++) {
-            if (i > 0) {
-                sb.append('/');
-            }
-            sb.append(segments.elementAt(i));
+            sb.append('/').append(segments.elementAt(i));
         }
         return sb.toString();
     }

@@ -8,23 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.draratro.gemstack.io.factories.bu.BUDescriptorFactory;
 import com.draratro.gemstack.io.factories.jar.JarDescriptorFactory;
 import com.draratro.gemstack.io.factories.ps.PSDescriptorFactory;
-import com.draratro.testing.Disc;
-import com.oracle.orbis.io.BDJFileProxy;
 
-import java.io.File;
-import java.util.Arrays;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The VM's look-up: each factory the start registers handles its own paths, and refuses others.
  */
 public class FactoryRegistryTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void eachPathGoesToTheFactoryThatHandlesIt() {
         System.setProperty("dvb.persistent.root", "/OS/tmp/ps");
@@ -33,7 +23,7 @@ public class FactoryRegistryTest {
         com.draratro.gemstack.io.factories.ps.Init.init();
         com.draratro.gemstack.io.factories.bu.Init.init();
         // app key 0: the system context is the current application here
-        JarDescriptorFactory jar = new JarDescriptorFactory("00001.jar", 0, "/disc/BDMV/JAR/00001.jar/");
+        JarDescriptorFactory jar = new JarDescriptorFactory("00001.jar", 0, "/disc/BDMV/JAR/00001.jar");
         FactoryRegistry.add(jar);
         try {
             assertTrue(FactoryRegistry.getFactory(0, "/OS/tmp/ps/1/4001/a.txt") instanceof PSDescriptorFactory);
@@ -50,22 +40,11 @@ public class FactoryRegistryTest {
         }
     }
 
-    /**
-     * A jar mounted with its folder as the root path: the jar itself is a JarRootFile listing its
-     * top-level names (the launcher mounts the jar's own path, so an app sees JarEntryFiles).
-     */
-    @Test
-    public void aJarMountedByItsFolderListsItsTopLevel() throws Exception {
-        File dir = tmp.newFolder();
-        Disc.writeJar(new File(dir, "00003.jar"), null, "a/", new byte[0], "a/b.txt", new byte[1], "c.txt", new byte[1]);
-        BDJFileProxy root = new JarDescriptorFactory("00003.jar", 0, dir + "/").getFileDescriptor(0, "00003.jar");
-        assertTrue(root.isDirectory());
-        assertEquals(Arrays.asList("a", "c.txt"), Arrays.asList(root.list()));
-    }
-
     @Test
     public void canonicalPathsResolveDotsOnTheString() {
         assertEquals("/b", MhpPath.getCanonicalPath("/a/./../../b/"));
-        assertEquals("../x", MhpPath.getCanonicalPath("a/../../x"));
+        assertEquals("/../x", MhpPath.getCanonicalPath("a/../../x"));
+        assertEquals("/a/b", MhpPath.getCanonicalPath("a/./b/"));
+        assertEquals("", MhpPath.getCanonicalPath("."));
     }
 }

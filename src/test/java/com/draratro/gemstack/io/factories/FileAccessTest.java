@@ -62,8 +62,9 @@ public class FileAccessTest {
         assertTrue(p.toString(), p.out.contains("PS READ hello\nPS LIST [a.txt]\nPS RENAME true false true\n"
                                                 + "PS DELETE true false\nPS CREDENTIAL granted\nBU READ bound\n"));
         assertTrue(p.toString(), new File(bu.substring(3) + "/1/00000000000000000000000000000000/bu.txt").isFile());
+        String top = "[bd.00000001.4001.perm, files, grantor.crt, inner.zip]";
         assertTrue(p.toString(), p.out.contains("JAR STREAM jar data\nJAR RAF 8 r\nJAR ZIP [in.txt] zipped\n"
-                                                + "JAR LIST [data.txt] true\n"));
+                                                + "JAR LIST [data.txt] true\nJAR ROOT true " + top + " " + top + "\n"));
         assertTrue(p.toString(), p.out.contains("JAR WRITE [FileNotFoundException, FileNotFoundException, "
                                                 + "FileNotFoundException, AccessControlException, AccessControlException]\n"));
         assertTrue(p.toString(), p.out.contains("OTHER ORG REFUSED can't read " + ps + "/1/4001/shared.txt\n"));

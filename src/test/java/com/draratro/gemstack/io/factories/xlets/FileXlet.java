@@ -3,6 +3,7 @@ package com.draratro.gemstack.io.factories.xlets;
 import com.draratro.bdjstack.security.pdbuilder.prfparser.PermissionsTest;
 import com.draratro.gemstack.io.factories.ComponentDescriptorFactory;
 import com.draratro.gemstack.io.factories.FactoryRegistry;
+import com.draratro.gemstack.io.factories.jar.JarRootFile;
 import com.oracle.orbis.io.BDJFileProxy;
 import com.oracle.orbis.io.BDJRandomAccessFileProxy;
 import com.oracle.orbis.util.zip.BDJZipFileProxy;
@@ -71,6 +72,8 @@ public class FileXlet implements Xlet {
             zip.close();
             System.out.println("JAR LIST " + sorted(file("/dsm/app_base/files").list()) + " "
                                + file("files/data.txt").isFile());
+            System.out.println("JAR ROOT " + (file("/dsm/app_base/") instanceof JarRootFile) + " "
+                               + sorted(file("/dsm/app_base/").list()) + " " + sorted(file(".").list()));
         } catch (Exception e) {
             System.out.println("JAR FAILED " + e);
         }
