@@ -7,8 +7,10 @@
  * java -Xbootclasspath/a:<target/classes:jars> -Djava.security.properties=stubs/bdj.security
  *   -Dbdj.native=target/libbdjcore.so [-Dkey=value ...] host.PlayerMain --disc <dir>
  *   [--profile 1|2|5] [--psr24 <hex>] [--xlet <jarId>:<initial class>:<org id hex>:<app id hex>]...
- *   [--wait <ms>] [--appcache <jarId>]...
+ *   [--wait <ms>] [--appcache <jarId>]... [--fileaccess <dir>;<dir>...]
  * --appcache names a disc jar of the BD-J object's application cache, which applications may read.
+ * --fileaccess names the disc directories of the BD-J object's file access info (each relative to
+ * the disc root or starting with '/'), which applications may read.
  */
 package host;
 
@@ -43,6 +45,8 @@ public class PlayerMain {
         int psr24 = 0;
         long wait = 0;
         ArrayList xlets = new ArrayList();
+        ArrayList appCache = new ArrayList();
+        String fileAccess = null;
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (args[i].equals("--disc")) {
@@ -58,7 +62,9 @@ public class PlayerMain {
             } else if (args[i].equals("--xlet")) {
                 xlets.add(value.split(":"));
             } else if (args[i].equals("--appcache")) {
-                PDBuilderImpl.addAppCacheInfoEntry(1, value);
+                appCache.add(value);
+            } else if (args[i].equals("--fileaccess")) {
+                fileAccess = value;
             } else if (args[i].equals("--wait")) {
                 wait = Long.parseLong(value);
             } else {
@@ -68,6 +74,13 @@ public class PlayerMain {
         }
         if (disc == null) {
             throw new IllegalArgumentException("--disc <dir> is required");
+        }
+        // setFileAccessInfoPaths empties the application cache list, so it comes first
+        if (fileAccess != null) {
+            PDBuilderImpl.setFileAccessInfoPaths(fileAccess);
+        }
+        for (Iterator it = appCache.iterator(); it.hasNext();) {
+            PDBuilderImpl.addAppCacheInfoEntry(1, (String) it.next());
         }
 
         System.load(new File(System.getProperty("bdj.native", "target/libbdjcore.so")).getAbsolutePath());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.draratro.bdjstack.security.cert.RootCertManager;
 import com.draratro.bdjstack.security.xlets.PermissionXlet;
+import com.draratro.bdjstack.security.xlets.ReadXlet;
 import com.draratro.gemstack.core.CoreAppId;
 import com.draratro.gemstack.io.factories.ps.PersistentStoragePermission;
 import com.draratro.testing.Disc;
@@ -192,6 +193,28 @@ public class PermissionsTest {
         assertFalse(inside.implies(new PersistentStoragePermission("/OS/ps/2/a", 3)));
         assertTrue(new ServiceContextPermission("*", "*").implies(new ServiceContextPermission("access", "own")));
         assertFalse(new ServiceContextPermission("access", "own").implies(new ServiceContextPermission("access", "*")));
+    }
+
+    /**
+     * The player hands on the BD-J object's file access info after its application cache (whose
+     * list setFileAccessInfoPaths empties): the named directory is readable, another is not, and
+     * the cached jar stays readable.
+     */
+    @Test
+    public void fileAccessInfoLetsAnXletReadItsDirectories() throws Exception {
+        Disc d = new Disc(tmp.newFolder());
+        String[] files = { "BDMV/STREAM/00000.m2ts", "BDMV/PLAYLIST/00000.mpls", "BDMV/JAR/00002.jar" };
+        String read = "";
+        for (int i = 0; i < files.length; i++) {
+            new File(d.root, files[i]).getParentFile().mkdirs();
+            Files.write(new File(d.root, files[i]).toPath(), new byte[1]);
+            read += d.root + "/" + files[i] + "\n";
+        }
+        d.jar("00001", null, ReadXlet.class, "read.txt", read.getBytes());
+        Player p = Player.run(d.root, Arrays.asList(), "--xlet", "00001:" + ReadXlet.class.getName() + ":1:1",
+                              "--appcache", "00002", "--fileaccess", "BDMV/STREAM");
+        assertTrue(p.toString(), p.out.contains("READ " + d.root + "/" + files[0] + " ALLOWED\nREAD " + d.root + "/"
+            + files[1] + " REFUSED\nREAD " + d.root + "/" + files[2] + " ALLOWED\n"));
     }
 
     @Test
