@@ -98,10 +98,9 @@ public class Disc {
         File ks = new File(dir, "ks.jks");
         tool(null, "keytool", common(ks), "-genkeypair", "-alias", "root", "-keyalg", "RSA", "-keysize", "2048",
              "-dname", "CN=Disc Root, O=Test Studio", "-ext", "bc:c", "-validity", "3650");
-        byte[] rootCert = tool(null, "keytool", common(ks), "-exportcert", "-alias", "root", "-rfc");
-        Files.write(new File(dir, "root.pem").toPath(), rootCert);
         key(ks, "app", orgIdHex);
-        Files.write(new File(root, "CERTIFICATE/app.discroot.crt").toPath(), rootCert);
+        Files.write(new File(root, "CERTIFICATE/app.discroot.crt").toPath(),
+                    tool(null, "keytool", common(ks), "-exportcert", "-alias", "root", "-rfc"));
         return ks;
     }
 
