@@ -72,7 +72,7 @@ public class HBackgroundImage {
     }
 
     /**
-     * Every call adds its listener. Byte images report success at once. A call made while a load
+     * Every call adds its listener. Decoded images report success at once. A call made while a load
      * runs only adds its listener and is told by that load. A file or URL that cannot be opened
      * reports failure at once and queues nothing.
      */
@@ -80,7 +80,7 @@ public class HBackgroundImage {
         synchronized (this) {
             // setup listener
             manager.addListener(listener);
-            if (pixels != null && imageData != null) {
+            if (imageData != null) {
                 // call back to initiator.
                 manager.call(new LoadImage(new HBackgroundImageEvent(this, 1)));
                 return;
@@ -257,7 +257,6 @@ public class HBackgroundImage {
             imageData = HBackgroundImageDecoder.getInstance().loadImage(buffer, fileSize, filename);
         } catch (java.lang.Throwable exc) {
             exc.printStackTrace();
-            manager.call(new LoadImage(new HBackgroundImageEvent(this, 3)));
         }
         if (buffer != null) {
             try {

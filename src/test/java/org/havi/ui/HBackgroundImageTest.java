@@ -76,6 +76,7 @@ public class HBackgroundImageTest {
         Files.write(jpeg.toPath(), image("jpg", 64, 48));
         HBackgroundImage image = new HBackgroundImage(jpeg.getPath());
         assertEquals("loaded 1 64x48", load(image));
+        assertEquals("loaded 1 64x48", load(image));
         image.flush();
         assertEquals(-1, image.getWidth());
         assertEquals(-1, image.getHeight());

@@ -267,12 +267,13 @@ public class HBackgroundDeviceImpl {
     }
 
     public void addScreenConfigurationListener(HScreenConfigurationListener hScreenConfigurationListener, HScreenConfigTemplate hScreenConfigTemplate, HBackgroundConfiguration hBackgroundConfiguration, HScreenDevice hScreenDevice) {
+        this.lm.addListener(hScreenConfigurationListener);
         if (hScreenConfigTemplate instanceof HBackgroundConfigTemplate) {
             if (!((HBackgroundConfigTemplate) hScreenConfigTemplate).isConfigSupported(hBackgroundConfiguration)) {
-                this.lm.call(new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)));
+                new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)).doIt(hScreenConfigurationListener);
             }
         } else {
-            this.lm.call(new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)));
+            new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)).doIt(hScreenConfigurationListener);
         }
     }
 

@@ -294,12 +294,13 @@ public class HGraphicsDeviceImpl {
     }
 
     public void addScreenConfigurationListener(HScreenConfigurationListener hScreenConfigurationListener, HScreenConfigTemplate hScreenConfigTemplate, HGraphicsConfiguration hGraphicsConfiguration, HScreenDevice hScreenDevice) {
+        this.lm.addListener(hScreenConfigurationListener);
         if (hScreenConfigTemplate instanceof HGraphicsConfigTemplate) {
             if (!((HGraphicsConfigTemplate) hScreenConfigTemplate).isConfigSupported(hGraphicsConfiguration)) {
-                this.lm.call(new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)));
+                new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)).doIt(hScreenConfigurationListener);
             }
         } else {
-            this.lm.call(new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)));
+            new ChangeConfiguration(new HScreenConfigurationEvent(hScreenDevice)).doIt(hScreenConfigurationListener);
         }
     }
 

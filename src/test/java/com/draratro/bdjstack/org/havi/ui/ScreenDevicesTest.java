@@ -12,6 +12,7 @@ import com.draratro.testing.Player;
 
 import java.awt.Dimension;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.havi.ui.HBackgroundConfigTemplate;
 import org.havi.ui.HBackgroundDevice;
@@ -21,6 +22,8 @@ import org.havi.ui.HGraphicsConfiguration;
 import org.havi.ui.HGraphicsDevice;
 import org.havi.ui.HScreen;
 import org.havi.ui.HScreenConfigTemplate;
+import org.havi.ui.event.HScreenConfigurationEvent;
+import org.havi.ui.event.HScreenConfigurationListener;
 import org.havi.ui.xlets.ScreenXlet;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -82,6 +85,31 @@ public class ScreenDevicesTest {
         assertNull(best(template));
         template.setPreference(HScreenConfigTemplate.PIXEL_RESOLUTION, current, HScreenConfigTemplate.REQUIRED);
         assertEquals(current, best(template));
+    }
+
+    private static HScreenConfigurationListener told(final LinkedBlockingQueue reports, final String name) {
+        return new HScreenConfigurationListener() {
+            public void report(HScreenConfigurationEvent e) {
+                reports.add(name);
+            }
+        };
+    }
+
+    @Test
+    public void aListenerWhoseTemplateTheCurrentConfigurationMissesIsToldAlone() throws Exception {
+        LinkedBlockingQueue reports = new LinkedBlockingQueue();
+        HScreenConfigurationListener plain = told(reports, "plain");
+        graphics.addScreenConfigurationListener(plain);
+        background.addScreenConfigurationListener(plain);
+        graphics.addScreenConfigurationListener(told(reports, "graphics"),
+                                                graphicsTemplate(HScreenConfigTemplate.PIXEL_RESOLUTION, new Dimension(720, 480), HScreenConfigTemplate.REQUIRED));
+        HBackgroundConfigTemplate backgroundTemplate = new HBackgroundConfigTemplate();
+        backgroundTemplate.setPreference(HScreenConfigTemplate.PIXEL_RESOLUTION, new Dimension(720, 480), HScreenConfigTemplate.REQUIRED);
+        background.addScreenConfigurationListener(told(reports, "background"), backgroundTemplate);
+        Thread.sleep(300);
+        graphics.removeScreenConfigurationListener(plain);
+        background.removeScreenConfigurationListener(plain);
+        assertEquals("[graphics, background]", reports.toString());
     }
 
     @Test
