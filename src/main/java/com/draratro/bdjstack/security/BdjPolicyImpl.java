@@ -44,14 +44,14 @@ public class BdjPolicyImpl
     try
     {
       getParentClassLoader = Class.forName("com.ibm.oti.bdj.lang.BDJClassLoaderHelper").getMethod("getParentClassLoader", new Class[] { urlClassLoaderClass == null ? (urlClassLoaderClass = loadClassForName("java.net.URLClassLoader")) : urlClassLoaderClass });
-      if (!javaHome.endsWith(File.separator)) {
-        javaHome = javaHome + File.separator;
-      }
     }
     catch (Exception e)
     {
       getParentClassLoader = null;
       if (SysProfile.isCDC10()) {}
+    }
+    if (!javaHome.endsWith(File.separator)) {
+      javaHome = javaHome + File.separator;
     }
   }
   

@@ -107,7 +107,7 @@ class bdbindingunitareacredential extends PRFElementParser {
                 String filename = fn.getFileName();
                 RootCertManager.setCredentialCert(id,filename,digstr);
                 String path = RootCertManager.createNewBuPath(digstr)+"/"+filename;
-                String root= System.getProperty("bluray.bindingunit.root");
+                String root= System.getProperty("bluray.bindingunit.root", "/OS/bindingunit");
                 FilePermission fp  = new FilePermission(path, fn.getAction());
                 // PersistentStoragePermission is skipped for a read under root, and for a write
                 // under the app's own <root>/<hex oid> directory. Every other case also gets one.

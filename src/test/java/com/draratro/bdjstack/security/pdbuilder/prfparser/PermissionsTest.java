@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.draratro.bdjstack.security.BdjPolicyImpl;
 import com.draratro.bdjstack.security.cert.RootCertManager;
 import com.draratro.bdjstack.security.xlets.PermissionXlet;
 import com.draratro.bdjstack.security.xlets.ReadXlet;
@@ -21,6 +22,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.AllPermission;
+import java.security.CodeSource;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PermissionCollection;
@@ -152,6 +155,12 @@ public class PermissionsTest {
         String digest = RootCertManager.getGrantorDigest(APP, "/" + SHARED);
         assertNotNull(digest);
         assertTrue(new File(RootCertManager.createNewBuPath(digest).substring(3), "2/" + DISC_ID).isDirectory());
+        System.clearProperty("bluray.bindingunit.root");
+        try {
+            assertTrue(parse(prf(credential(FUTURE, SHARED, key, chain))).implies(new FilePermission("/bindingunit/" + SHARED, "read")));
+        } finally {
+            System.setProperty("bluray.bindingunit.root", "/OS" + bu);
+        }
     }
 
     @Test
@@ -183,7 +192,7 @@ public class PermissionsTest {
     }
 
     @Test
-    public void permissionsImplyTheirPathsAndActions() {
+    public void permissionsImplyTheirPathsAndActions() throws Exception {
         PersistentStoragePermission below = new PersistentStoragePermission("/OS/ps/2/-", 3);
         PersistentStoragePermission inside = new PersistentStoragePermission("/OS/ps/2/*", 1);
         assertTrue(below.implies(new PersistentStoragePermission("/OS/ps/2/a/b", 2)));
@@ -193,6 +202,8 @@ public class PermissionsTest {
         assertFalse(inside.implies(new PersistentStoragePermission("/OS/ps/2/a", 3)));
         assertTrue(new ServiceContextPermission("*", "*").implies(new ServiceContextPermission("access", "own")));
         assertFalse(new ServiceContextPermission("access", "own").implies(new ServiceContextPermission("access", "*")));
+        CodeSource ext = new CodeSource(new File(System.getProperty("java.home"), "lib/ext/a.jar").toURI().toURL(), (Certificate[])null);
+        assertTrue(new BdjPolicyImpl().getPermissions(ext).implies(new AllPermission()));
     }
 
     /**
