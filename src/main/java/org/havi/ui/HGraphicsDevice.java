@@ -49,7 +49,6 @@ public class HGraphicsDevice extends HScreenDevice {
      * template.
      */
     public void addScreenConfigurationListener(HScreenConfigurationListener listener, HScreenConfigTemplate template) {
-        impl.addScreenConfigurationListener(listener);
         impl.addScreenConfigurationListener(listener, template, getCurrentConfiguration(), this);
     }
 
