@@ -1,16 +1,20 @@
 package com.draratro.gemstack.io.factories;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.draratro.bdjstack.security.cert.RootCertManager;
 import com.draratro.bdjstack.security.pdbuilder.prfparser.PermissionsTest;
 import com.draratro.bdjstack.security.util.BASE64;
+import com.draratro.gemstack.io.factories.jar.JarDescriptorFactory;
 import com.draratro.gemstack.io.factories.xlets.FileXlet;
 import com.draratro.testing.Disc;
 import com.draratro.testing.Player;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -68,6 +72,40 @@ public class FileAccessTest {
         assertTrue(p.toString(), p.out.contains("JAR WRITE [FileNotFoundException, FileNotFoundException, "
                                                 + "FileNotFoundException, AccessControlException, AccessControlException]\n"));
         assertTrue(p.toString(), p.out.contains("OTHER ORG REFUSED can't read " + ps + "/1/4001/shared.txt\n"));
+    }
+
+    /**
+     * A failed stream open and a random-access open (which reads the entry whole) leave no
+     * descriptor of this VM on the jar.
+     */
+    @Test
+    public void jarEntryOpensLeaveTheJarClosed() throws Exception {
+        System.load(System.getProperty("bdj.native"));
+        File jar = tmp.newFile("00001.jar");
+        Disc.writeJar(jar, null, "a.txt", "data".getBytes());
+        JarDescriptorFactory factory = new JarDescriptorFactory("00001.jar", 0, ".");
+        try {
+            factory.getInputStreamDescriptor(0, jar.getPath() + "/missing.txt");
+            fail("missing entry");
+        } catch (FileNotFoundException e) {
+        }
+        assertEquals("after a failed stream open", 0, opened(jar));
+        factory.getRandomAccessDescriptor(0, jar.getPath() + "/a.txt", "r").close();
+        assertEquals("after a random-access open", 0, opened(jar));
+    }
+
+    private static int opened(File f) throws Exception {
+        int n = 0;
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fds.length; i++) {
+            try {
+                if (Files.readSymbolicLink(fds[i].toPath()).equals(f.toPath())) {
+                    n++;
+                }
+            } catch (java.io.IOException e) {
+            }
+        }
+        return n;
     }
 
     static byte[] zip(String name, String text) throws Exception {

@@ -191,8 +191,8 @@ public class JarDescriptorFactory implements ComponentDescriptorFactory
             // For example, "/a/b.jar/c/d" has ".jar" at index 4. That gives JAR "/a/b.jar" and
             // entry "c/d".
             jf = getJarFile(absPath.substring(0, extentexes + ".jar".length()));
-            if (absPath.indexOf(".jar/") == -1 &&
-                absPath.endsWith(".jar")) {
+            if (absPath.toLowerCase().indexOf(".jar/") == -1 &&
+                absPath.toLowerCase().endsWith(".jar")) {
 
                 return new JarRootFile(jf, path, path.startsWith("/"));
             }

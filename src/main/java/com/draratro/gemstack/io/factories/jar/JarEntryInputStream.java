@@ -54,7 +54,11 @@ public class JarEntryInputStream
 	    jis = jf.getInputStream(je);
 	} catch (IOException e) {
 	    // Every IOException above, including the FileNotFoundExceptions, is reported as
-	    // FileNotFoundException naming the full path.
+	    // FileNotFoundException naming the full path, once the JarFile is closed.
+	    try {
+		close();
+	    } catch (IOException ce) {
+	    }
 	    throw new FileNotFoundException(name);
 	}
 	fdproxy.set(jis);

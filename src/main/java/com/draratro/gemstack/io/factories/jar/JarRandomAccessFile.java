@@ -11,8 +11,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * Read-only random access. The entry is read whole into buffer when opened, and reads then index
- * buffer at fp. Writes and setLength always throw IOException.
+ * Read-only random access. The entry is read whole into buffer when opened, and the JAR closed;
+ * reads then index buffer at fp. Writes and setLength always throw IOException.
  */
 public class JarRandomAccessFile
     extends BDJRandomAccessFileProxy
@@ -41,8 +41,9 @@ public class JarRandomAccessFile
         fd = new FileDescriptor();
         fdproxy = new JarFileDescriptor();
         setProxy(fd, fdproxy);
+	JarFile jf = null;
 	try {
-	    JarFile jf = new JarFile(jarName, false);
+	    jf = new JarFile(jarName, false);
 	    je = (JarEntry)jf.getEntry(entryName);
 	    if (je == null)
 		throw new FileNotFoundException(entryName);
@@ -62,6 +63,13 @@ public class JarRandomAccessFile
 	    jis.close();
 	} catch (IOException e) {
 	    throw new FileNotFoundException(name);
+	} finally {
+	    // Closing the JarFile also closes the entry stream when a read failed.
+	    try {
+		if (jf != null)
+		    jf.close();
+	    } catch (IOException e) {
+	    }
 	}
 	fp = 0;
 	fdproxy.set(je);

@@ -43,6 +43,7 @@ public class JarZipFile extends BDJZipFileProxy {
         jarFile = new JarFile(jarfilename, true);
         zipEntry = jarFile.getJarEntry(entryname);
         if (zipEntry == null) {
+            jarFile.close();
             throw new FileNotFoundException(entryname);
         }
 
@@ -56,6 +57,7 @@ public class JarZipFile extends BDJZipFileProxy {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            jarFile.close();
             throw new ZipException(filename + " is not a zip file");
         } finally {
             if (ris != null) {
@@ -132,10 +134,12 @@ public class JarZipFile extends BDJZipFileProxy {
             JarEntry jarEntry = null;
             while ((jarEntry = jarInput.getNextJarEntry()) != null) {
                 if (name.equals(jarEntry.getName())) {
+                    jarInput.close();
                     return jarEntry;
                 }
                 jarInput.closeEntry();
             }
+            jarInput.close();
         } catch (IOException ioe) {
             /* returns null if failed */
         }
@@ -168,6 +172,7 @@ public class JarZipFile extends BDJZipFileProxy {
                 size += bytesRead;
                 baos.write(dataBuffer, 0, bytesRead);
             }
+            jarInput.close();
             return new ByteArrayInputStream(baos.toByteArray());
         }
 
@@ -191,6 +196,7 @@ public class JarZipFile extends BDJZipFileProxy {
                 size++;
                 zis.closeEntry();
             }
+            zis.close();
         } catch (IOException ioe) {
         }
         return size;

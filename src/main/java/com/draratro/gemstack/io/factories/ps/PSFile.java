@@ -65,7 +65,11 @@ class PSFile extends BDJFileProxy {
     public boolean canRead() {
         try {
             AccessController.checkPermission(new PersistentStoragePermission(path, 1));
-            return true;
+            String name = getCredentialPath(path, 1);
+            if (name != null) {
+                return createFile(name).canRead();
+            }
+            return fs.canRead();
         } catch (AccessControlException ace) {
             if (canAccess(path, 4)) {
                 return fs.canRead();
