@@ -94,9 +94,10 @@ extends java.io.File
 
 		if(parent.startsWith("/")){
 			this.baseJar = getBaseJar(parent);
-			// No separator is inserted; for example, parent "/dsm/a.jar/" and child "x.png" give
-			// pathSeg "x.png".
-			this.pathSeg = getPathSeg(parent)+child;
+			// A separator is inserted after a segment that lacks one; for example, parent
+			// "/dsm/a.jar/img" and child "x.png" give pathSeg "img/x.png".
+			String seg = getPathSeg(parent);
+			this.pathSeg = (seg.equals("") || seg.endsWith("/")) ? seg+child : seg+"/"+child;
 		}
 		else{
 			this.baseJar = com.draratro.gemstack.core.CoreAppContext.getContext().getBasePath();
@@ -112,7 +113,8 @@ extends java.io.File
 
 		if(ppath.startsWith("/")){
 			this.baseJar = getBaseJar(ppath);
-			this.pathSeg = getPathSeg(ppath)+child;
+			String seg = getPathSeg(ppath);
+			this.pathSeg = (seg.equals("") || seg.endsWith("/")) ? seg+child : seg+"/"+child;
 		}
 		else{
 			this.baseJar = com.draratro.gemstack.core.CoreAppContext.getContext().getBasePath();
@@ -232,7 +234,8 @@ extends java.io.File
 			}					
 
 			java.util.jar.Manifest mf = jf.getManifest();
-			java.util.jar.Attributes ma = mf.getMainAttributes();
+			// A jar without a manifest has no attributes, so its entries are plain files.
+			java.util.jar.Attributes ma = (mf != null) ? mf.getMainAttributes() : new java.util.jar.Attributes();
 
 			String signingPathname;
 			// For the application base path, manifest names carry the base's inner segment; for
@@ -271,6 +274,7 @@ extends java.io.File
 					}
 				}
 			}
+			jf.close();
 		}
 		catch(IOException ioe){
 			// Any I/O failure while opening or reading the jar is reported as an MPEG delivery
@@ -332,8 +336,8 @@ extends java.io.File
 		if(baseJar.startsWith("/dsm/") || baseJar.equals(com.draratro.gemstack.core.CoreAppContext.getContext().getBasePath()) ){
 			// 親ディレクトリを非同期にロードする。
 			try{
-				// A path with no separator makes substring throw; the error is printed and the
-				// listener receives no event.
+				// A path with no separator makes substring throw; the error is printed and reported
+				// as an invalid path.
 				String parentPath = path.substring(0,path.lastIndexOf(File.separatorChar));
 				if(parent == null){
 					parent = new org.dvb.dsmcc.DSMCCObject(parentPath);
@@ -342,6 +346,7 @@ extends java.io.File
 			}
 			catch(Throwable th){
 				th.printStackTrace();
+				throw new InvalidPathNameException(path);
 			}
 
 		}
@@ -616,7 +621,7 @@ extends java.io.File
 
 			try{
 				// Success, invalid-path and MPEG-delivery outcomes each send one event; any other
-				// exception sends none.
+				// exception is reported as an MPEG delivery failure.
 				source.synchronousLoad();
 				lm.call(new AsynchronousLoadingAction(new SuccessEvent(source)));
 			}
@@ -627,7 +632,9 @@ extends java.io.File
 				lm.call(new AsynchronousLoadingAction(new MPEGDeliveryErrorEvent(source)));
 			}
 			catch(Exception e){
-
+				// An exception the listener throws on success is no load failure.
+				if(!source.isLoaded())
+					lm.call(new AsynchronousLoadingAction(new MPEGDeliveryErrorEvent(source)));
 			}
 
 			if(listener != null){

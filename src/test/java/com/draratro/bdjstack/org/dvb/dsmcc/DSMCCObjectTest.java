@@ -168,6 +168,20 @@ public class DSMCCObjectTest {
     }
 
     @Test
+    public void aChildOfADirectoryNamesTheEntryInIt() throws Exception {
+        File jar = new File(vfs.getRoot(), "BDMV/JAR/07005.jar");
+        jar.getParentFile().mkdirs();
+        Disc.writeJar(jar, Disc.manifest("DSMCC-StreamDescription", "d/a.m2ts"), "d/a.m2ts", new byte[1]);
+        mount(jar);
+        DSMCCObject byPath = new DSMCCObject("/dsm/07005.jar/d", "a.m2ts");
+        DSMCCObject byObject = new DSMCCObject(new DSMCCObject("/dsm/07005.jar/d"), "a.m2ts");
+        byPath.synchronousLoad();
+        byObject.synchronousLoad();
+        assertTrue("child of a path", byPath.isStream());
+        assertTrue("child of an object", byObject.isStream());
+    }
+
+    @Test
     public void xletLoadsDiscJarObjectsOnThePlayer() throws Exception {
         Disc disc = new Disc(tmp.newFolder()).id(1, new byte[16]);
         File jar = disc.jar("07001", null, DSMCCXlet.class);
