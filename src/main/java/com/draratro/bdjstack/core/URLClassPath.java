@@ -51,8 +51,6 @@ public class URLClassPath {
     private static Hashtable verifierMap = new Hashtable();
     private static Hashtable classLoaderMap = new Hashtable();
 
-    static Class urlClassPathClass;
-
     /**
      * URLs not yet opened. The top of the stack is opened next, so stack order is search order.
      */
@@ -169,17 +167,10 @@ public class URLClassPath {
     public Resource getResource(String name, boolean check, ByteArrayOutputStream bytebuf) {
 
         Resource res = null;
-        Class cls = null;
 
         // The lock is the URLClassPath class itself, so lookups and reads of all instances are
         // serialized.
-        if (urlClassPathClass == null) {
-            cls = classForName("com.draratro.bdjstack.core.URLClassPath");
-            urlClassPathClass = cls;
-        } else {
-            cls = urlClassPathClass;
-        }
-        synchronized(cls) {
+        synchronized(URLClassPath.class) {
             res = getResourceFromLoader(name, check);
             if(res == null) return null;
 
@@ -409,19 +400,6 @@ public class URLClassPath {
         verifierMap.put(url.getPath(), wref);
 
         return bdjv;
-    }
-
-    /**
-     * Turns a missing class into an error, so callers need no checked-exception handling.
-     */
-    static Class classForName(String className) {
-        Class cls;
-        try {
-            cls = Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-        return cls;
     }
 
     /**

@@ -257,9 +257,7 @@ public class Init {
 		}
 		
 		//Use jar file to get default properties
-		URL url = (initClass == null
-				?  (initClass = classForName("com.draratro.bdjstack.init.Init"))
-				: initClass).getResource("/sony.bdjstack.properties");
+		URL url = Init.class.getResource("/sony.bdjstack.properties");
 		
 		if (url != null)
 		{
@@ -322,20 +320,6 @@ public class Init {
 		}
 	}
 
-    static private Class initClass;
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Turned into an Error so callers can use this inside an expression without a try.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     private static void initFileNameMap(){
             // URLConnection.getContentTypeFor() customization
             URLConnection.setFileNameMap(new FileNameMap() {

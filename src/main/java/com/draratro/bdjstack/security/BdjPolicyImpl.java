@@ -33,7 +33,6 @@ public class BdjPolicyImpl
   private static WeakHashMap apploaders = new WeakHashMap();
   private static WeakHashMap subapploaders = new WeakHashMap();
   private static Method getParentClassLoader;
-  static Class urlClassLoaderClass;
   
   /**
    * If the helper lookup fails, getParentClassLoader stays null and loaders are found through
@@ -43,7 +42,7 @@ public class BdjPolicyImpl
   {
     try
     {
-      getParentClassLoader = Class.forName("com.ibm.oti.bdj.lang.BDJClassLoaderHelper").getMethod("getParentClassLoader", new Class[] { urlClassLoaderClass == null ? (urlClassLoaderClass = loadClassForName("java.net.URLClassLoader")) : urlClassLoaderClass });
+      getParentClassLoader = Class.forName("com.ibm.oti.bdj.lang.BDJClassLoaderHelper").getMethod("getParentClassLoader", new Class[] { URLClassLoader.class });
     }
     catch (Exception e)
     {
@@ -182,21 +181,6 @@ public class BdjPolicyImpl
       if (loader == subapploaders.get(subloader)) {
         bi.remove();
       }
-    }
-  }
-  
-  /**
-   * A missing class is rethrown as NoClassDefFoundError, an unchecked error.
-   */
-  static Class loadClassForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   

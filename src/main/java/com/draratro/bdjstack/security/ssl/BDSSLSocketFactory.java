@@ -260,25 +260,11 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 			new Thread(new Runnable() {
 				public void run() {
 					// use BDSSLSocketFactory.class to keep the same lock
-					synchronized (bdSSLSocketFactoryClass == null ? bdSSLSocketFactoryClass = classForName("com.draratro.bdjstack.security.ssl.BDSSLSocketFactory") : bdSSLSocketFactoryClass) {
+					synchronized (BDSSLSocketFactory.class) {
 						socketFactoryMap.remove(ctx);
 					}
 				}
 			}).start();
 		}
 	}
-
-    // Class.forName that rethrows a missing class as NoClassDefFoundError
-    static Class classForName(String clazz) {
-        try {
-            return Class.forName(clazz);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-	/**
-	 * Lazily set by the cleanup thread. Class.forName returns the same object each time, so the
-	 * lock is the same.
-	 */
-	static Class bdSSLSocketFactoryClass;
 }

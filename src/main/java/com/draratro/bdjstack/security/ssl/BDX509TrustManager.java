@@ -20,13 +20,11 @@ public class BDX509TrustManager implements X509TrustManager {
 	 * manager is used.
 	 */
 	private static Method noDateCheckMethod;
-    static Class x509CertificateArrayClass, keyStoreClass;
 
 	static {
 		try {
 			noDateCheckMethod = Class.forName("com.ibm.oti.bdj.security.SSLUtil").getMethod("checkTrusted",
-					new Class[] { x509CertificateArrayClass == null ? x509CertificateArrayClass = classForName("[Ljava.security.cert.X509Certificate;") : x509CertificateArrayClass,
-													keyStoreClass == null ? keyStoreClass = classForName("java.security.KeyStore") : keyStoreClass }
+					new Class[] { X509Certificate[].class, KeyStore.class }
 			);
 		} catch (Exception e) {
 			noDateCheckMethod = null;
@@ -95,13 +93,4 @@ public class BDX509TrustManager implements X509TrustManager {
 	public X509Certificate[] getAcceptedIssuers() {
 		return defaultTrustManager.getAcceptedIssuers();
 	}
-
-    // Class.forName that rethrows a missing class as NoClassDefFoundError
-    static Class classForName(String clazz) {
-        try {
-            return Class.forName(clazz);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
