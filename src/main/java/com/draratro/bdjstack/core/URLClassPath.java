@@ -184,7 +184,6 @@ public class URLClassPath {
                     in = res.getInputStream();
                     int thisRead;
                     byte[] contentByte = new byte[1024];
-                    int i2 = 0;
                     while ((thisRead=in.read(contentByte))!=-1) {
                         if(bytebuf != null)
                             bytebuf.write(contentByte, 0, thisRead);
@@ -524,14 +523,12 @@ public class URLClassPath {
             // The base URL is the jar: form of the file, against which entry URLs are resolved:
             // file:/app/a.jar becomes jar:file:/app/a.jar!/.
             super(new URL("jar", "", -1, url+"!/"));
-            JarFile jarFile = null;
             verify = verifying;
             this.loader = loader;
             if(verify) {
                 verifier = getJarVerifier(url);
             }
-            jarFile = getJarFile(url);
-            jar = jarFile;
+            jar = getJarFile(url);
             index = JarIndex.getJarIndex(jar);
             csu = url;
             lmap = map;
@@ -574,7 +571,7 @@ public class URLClassPath {
                             false, loader);
                 }
             } else {
-                return (JarFile)((JarURLConnection)getBaseURL().openConnection()).getJarFile();
+                return ((JarURLConnection)getBaseURL().openConnection()).getJarFile();
             }
         }
 
@@ -628,13 +625,11 @@ public class URLClassPath {
                     return null;
                 }
 
-                final String fname = name;
-
                 {
                     return new Resource() {
 
                         String getName() {
-                            return fname;
+                            return name;
                         }
 
                         URL getURL() {
@@ -663,7 +658,7 @@ public class URLClassPath {
 
                         public boolean isBDJVerified() {
                             if (verifier != null) {
-                                return verifier.isVerifiedEntry(fname);
+                                return verifier.isVerifiedEntry(name);
                             }
                             else {
                                 return false;
@@ -814,7 +809,6 @@ public class URLClassPath {
             // Strips the leading "jar:" before rebuilding the jar URL. u is the outer jar file
             // URL: jar:file:/d/a.jar!/lib/ gives u = file:/d/a.jar.
             super(new URL("jar", "", -1, url.toString().substring(4)));
-            JarFile jarFile = null;
             String me = url.toString();
             URL u = new URL(me.substring(4, me.indexOf("!/")));
 
@@ -824,8 +818,7 @@ public class URLClassPath {
             if(verify) {
                 verifier = getJarVerifier(u);
             }
-            jarFile = getJarFile(u);
-            jar = jarFile;
+            jar = getJarFile(u);
             basepath = base;
             index = JarIndex.getJarIndex(jar);
             csu = u;
@@ -863,7 +856,7 @@ public class URLClassPath {
                             false, loader);
                 }
             } else {
-                return (JarFile)((JarURLConnection)getBaseURL().openConnection()).getJarFile();
+                return ((JarURLConnection)getBaseURL().openConnection()).getJarFile();
             }
         }
 
@@ -916,11 +909,9 @@ public class URLClassPath {
                 } catch (AccessControlException ace) {
                     return null;
                 }
-                final String fname = name;
-                final String basep = basepath;
                 return new Resource() {
                     String getName() {
-                        return fname;
+                        return name;
                     }
                     URL getURL() {
                         return url;
@@ -944,7 +935,7 @@ public class URLClassPath {
                         if (verifier != null) {
                             // The verifier knows entries by their full path in the jar, so the
                             // prefix is added back.
-                            return verifier.isVerifiedEntry(basep+fname);
+                            return verifier.isVerifiedEntry(basepath+name);
                         }
                         else {
                             return false;

@@ -353,11 +353,11 @@ class XletClassLoader extends URLClassLoader
         Attributes attr = man.getAttributes(path);
         String sealed = null;
         if (attr != null) {
-            sealed = (String)attr.getValue(Attributes.Name.SEALED);
+            sealed = attr.getValue(Attributes.Name.SEALED);
         }
         if (sealed == null) {
             if ((attr = man.getMainAttributes()) != null) {
-                sealed = (String)attr.getValue(Attributes.Name.SEALED);
+                sealed = attr.getValue(Attributes.Name.SEALED);
             }
         }
         // Only a case-insensitive "true" seals. A missing or other value means unsealed.
@@ -416,9 +416,6 @@ class XletClassLoader extends URLClassLoader
 	{
 		if (certs == null) {
 			return;
-		}
-		
-		for (int n = 0; n < certs.length; ++n) {
 		}
 	}
 

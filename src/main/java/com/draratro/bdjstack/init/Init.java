@@ -357,12 +357,12 @@ public class Init {
 			return;
 		
 		String dirPath = dstPath.substring(0, dstPath.lastIndexOf("/"));
-		String dir2Path = dirPath.substring(0, dirPath.lastIndexOf("/"));
+		String parentDirPath = dirPath.substring(0, dirPath.lastIndexOf("/"));
 		File dirFile = new File(dirPath);
-		File dir2File = new File(dir2Path);
+		File parentDirFile = new File(parentDirPath);
 		
-		if(!dir2File.exists())
-			dir2File.mkdir();
+		if(!parentDirFile.exists())
+			parentDirFile.mkdir();
 		if(!dirFile.exists())
 			dirFile.mkdir();
 		

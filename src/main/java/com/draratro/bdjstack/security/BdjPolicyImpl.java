@@ -106,7 +106,7 @@ public class BdjPolicyImpl
     }
     if (getParentClassLoader != null)
     {
-      ClassLoader var = loader;
+      ClassLoader subloader = loader;
       try
       {
         // Each loader in the chain must be a URLClassLoader; any other kind fails the cast, and
@@ -121,7 +121,7 @@ public class BdjPolicyImpl
         loader = null;
       }
       if (loader != null) {
-        subapploaders.put(var, loader);
+        subapploaders.put(subloader, loader);
       }
       return loader;
     }
@@ -131,9 +131,9 @@ public class BdjPolicyImpl
       Permission perm = (Permission)pei.nextElement();
       if ((perm instanceof AppPermission))
       {
-        ClassLoader var = loader;
+        ClassLoader subloader = loader;
         loader = (ClassLoader)apploaders.get(perm);
-        subapploaders.put(var, loader);
+        subapploaders.put(subloader, loader);
         return loader;
       }
     }

@@ -127,7 +127,6 @@ public class PDBuilderImpl
     }
     // Freezing the collection means nothing can be added once the domain holds it.
     pc.setReadOnly();
-    ProtectionDomain pd = new ProtectionDomain(cs, pc);
     return new ProtectionDomain(cs, pc);
   }
   

@@ -17,7 +17,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 import java.security.ProviderException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -95,9 +94,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 
 		final String startString = sb.toString();
 
-		CertificateFactory data = null;
+		CertificateFactory certFactory = null;
 		try {
-			data = CertificateFactory.getInstance("X.509");
+			certFactory = CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e) {
 			e.printStackTrace();
 			return null;
@@ -131,8 +130,7 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 								bin.read();
 						}
 					}
-					Certificate certs = data.generateCertificate(bin);
-					list.add(certs);
+					list.add(certFactory.generateCertificate(bin));
 				}	catch (IOException ex) {
 					ex.printStackTrace();
 				} catch (CertificateException ex) {
@@ -174,9 +172,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 		}
 	}
 
-	public Socket createSocket(Socket arg0, String arg1, int arg2, boolean arg3) throws IOException {
+	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
 		try {
-			return getSSLSocketFactory().createSocket(arg0, arg1, arg2, arg3);
+			return getSSLSocketFactory().createSocket(s, host, port, autoClose);
 		}catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -186,9 +184,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 		}
 	}
 
-	public Socket createSocket(InetAddress arg0, int arg1) throws IOException {
+	public Socket createSocket(InetAddress host, int port) throws IOException {
 		try {
-			return getSSLSocketFactory().createSocket(arg0, arg1);
+			return getSSLSocketFactory().createSocket(host, port);
 		}catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -198,9 +196,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 		}
 	}
 
-	public Socket createSocket(InetAddress arg0, int arg1, InetAddress arg2, int arg3) throws IOException {
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
 		try {
-			return getSSLSocketFactory().createSocket(arg0, arg1, arg2, arg3);
+			return getSSLSocketFactory().createSocket(address, port, localAddress, localPort);
 		}catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -210,9 +208,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 		}
 	}
 
-	public Socket createSocket(String arg0, int arg1) throws IOException,	UnknownHostException {
+	public Socket createSocket(String host, int port) throws IOException,	UnknownHostException {
 		try {
-			return getSSLSocketFactory().createSocket(arg0, arg1);
+			return getSSLSocketFactory().createSocket(host, port);
 		}catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -222,9 +220,9 @@ public class BDSSLSocketFactory extends SSLSocketFactory {
 		}
 	}
 
-	public Socket createSocket(String arg0, int arg1, InetAddress arg2, int arg3) throws IOException, UnknownHostException {
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
 		try {
-			return getSSLSocketFactory().createSocket(arg0, arg1, arg2, arg3);
+			return getSSLSocketFactory().createSocket(host, port, localHost, localPort);
 		}catch (IOException e) {
 			e.printStackTrace();
 			throw e;

@@ -58,9 +58,6 @@ public class BDX509TrustManager implements X509TrustManager {
 			throw new IllegalArgumentException("invalid parameter: " + chain + ", " + authType);
 		}
 
-		for (int i = 0; i < chain.length; i++) {
-		}
-
 		try {
 			// With no app certificates and verified set, only the default trust store decides.
 			if (keyStore.size() == 0 && verified) {

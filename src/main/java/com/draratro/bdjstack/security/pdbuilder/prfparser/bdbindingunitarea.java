@@ -74,23 +74,22 @@ class bdbindingunitarea extends PRFElementParser {
             String oidStr = Integer.toHexString(appId.getOID());
             String buoid = RootCertManager.getDiscOID();
             String discId = DiscManager.getDiscManager().getCurrentDisc().getId();
-            String path = bindingunitRoot;
 	     
             // Create directories if not exist	
             FilePath bindingunitdir = new FilePath(bindingunitRoot);	
             // Parents are made before children, and mkdir is called even if the directory already
             // exists.
             bindingunitdir.mkdir();			
-            FilePath d = new FilePath(path + "/" + oidStr);
+            FilePath d = new FilePath(bindingunitRoot + "/" + oidStr);
             d.mkdir();
-            d = new FilePath(path + "/" + oidStr + "/" + discId);
+            d = new FilePath(bindingunitRoot + "/" + oidStr + "/" + discId);
             d.mkdir();
             // A second tree for the disc OID is made only when that OID exists and differs from
             // the app's own, so no directory or grant is duplicated.
             if(buoid != null && !oidStr.equals(buoid)){
-                d = new FilePath(path + "/" + buoid);
+                d = new FilePath(bindingunitRoot + "/" + buoid);
                 d.mkdir();
-                d = new FilePath(path + "/" + buoid + "/" + discId);
+                d = new FilePath(bindingunitRoot + "/" + buoid + "/" + discId);
                 d.mkdir();
             }
             ps.add(buFilePermission);

@@ -133,8 +133,8 @@ class bdbindingunitareacredential extends PRFElementParser {
      * level is made only when a third token follows, e.g. "0001/a/f" makes "1" and "1/a", while
      * "0001/f" makes only "1".
      */
-    private static void createCredentialDirectory(String buoid,String filename) {
-        String rootpath = RootCertManager.createNewBuPath(buoid);
+    private static void createCredentialDirectory(String digest,String filename) {
+        String rootpath = RootCertManager.createNewBuPath(digest);
         FilePath rdir = new FilePath(rootpath);
         rdir.mkdir();
         try {

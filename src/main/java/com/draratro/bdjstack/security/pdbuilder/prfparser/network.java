@@ -94,15 +94,13 @@ class network extends PRFElementParser {
 	//permission to connect to proxy server
 	String proxyHost = System.getProperty("http.proxyHost");
 	String proxyPort = System.getProperty("http.proxyPort");
-	SocketPermission sp;
 	// A proxy host without a port yields a SocketPermission with no port range, which covers all
 	// ports. No https proxy socket is granted, only the right to read its properties.
 	if (proxyHost != null) {
 	    if (proxyPort != null) {
 		proxyHost = proxyHost + ":" + proxyPort;
 	    }
-	    sp = new SocketPermission(proxyHost,"connect,resolve");
-	    ps.add(sp);
+	    ps.add(new SocketPermission(proxyHost,"connect,resolve"));
 	}
     }
     
