@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.ZipFile;
 
 /**
  * Serves read-only access to one application's JAR. Every write request fails. Paths are mapped to
@@ -154,8 +155,8 @@ public class JarDescriptorFactory implements ComponentDescriptorFactory
     {
         // Mode 1 is OPEN_READ. Mode 5 adds OPEN_DELETE, so it is a write request and reported as
         // not found. Any other value is illegal.
-        if (mode != 1) {
-            if (mode == 5) {
+        if (mode != ZipFile.OPEN_READ) {
+            if (mode == (ZipFile.OPEN_READ | ZipFile.OPEN_DELETE)) {
                 throw new FileNotFoundException("Can't write jar entry " + path);
             }
             throw new IllegalArgumentException("invalid mode " + mode +
@@ -182,29 +183,29 @@ public class JarDescriptorFactory implements ComponentDescriptorFactory
         String absPath = getAbsPath(path);
 
         JarFile jf = null;
-        int extentexes = absPath.toLowerCase().indexOf(".jar");
+        int jarExtIndex = absPath.toLowerCase().indexOf(".jar");
         
-        if (extentexes == -1)
+        if (jarExtIndex == -1)
             return new BDJFileProxy(path);
 
         try {
             // For example, "/a/b.jar/c/d" has ".jar" at index 4. That gives JAR "/a/b.jar" and
             // entry "c/d".
-            jf = getJarFile(absPath.substring(0, extentexes + ".jar".length()));
+            jf = getJarFile(absPath.substring(0, jarExtIndex + ".jar".length()));
             if (absPath.toLowerCase().indexOf(".jar/") == -1 &&
                 absPath.toLowerCase().endsWith(".jar")) {
 
                 return new JarRootFile(jf, path, path.startsWith("/"));
             }
             // assumes path of JarEntry has terminating '/' for directory entries.
-            JarEntry je = jf.getJarEntry(absPath.substring(extentexes +
+            JarEntry je = jf.getJarEntry(absPath.substring(jarExtIndex +
                                                            ".jar/".length()) +
                                          "/");
             if (je != null) {
                 return new JarEntryFile(jf, je, path.startsWith("/"));
             }
             je = jf.getJarEntry(absPath.substring(
-                                    extentexes + ".jar/".length()));
+                                    jarExtIndex + ".jar/".length()));
             if (je != null) {
                 return new JarEntryFile(jf, je, path.startsWith("/"));
             }
@@ -212,11 +213,11 @@ public class JarDescriptorFactory implements ComponentDescriptorFactory
             // looks the name up again and reports not existing if it is still absent.
             refJarFile = new WeakReference(null);
             jf = getJarFile(absPath.substring(0,
-                                              extentexes +
+                                              jarExtIndex +
                                               ".jar".length()));
                 
             return new JarEntryFile(jf, absPath.substring(
-                                        extentexes + ".jar/".length()),
+                                        jarExtIndex + ".jar/".length()),
                                     path.startsWith("/"));
         } catch (IOException e) {
             return new JarRootFile(null, path, path.startsWith("/"));

@@ -25,12 +25,12 @@ public class JarEntryInputStream
     public JarEntryInputStream(String name)
         throws FileNotFoundException
     {
-	int extentexes = name.indexOf(".jar/");
-        if (extentexes == -1) {
+	int jarExtIndex = name.indexOf(".jar/");
+        if (jarExtIndex == -1) {
             throw new FileNotFoundException(name);
         }
-        String jarName = name.substring(0, extentexes + ".jar".length());
-        String entryName = name.substring(extentexes + ".jar/".length());
+        String jarName = name.substring(0, jarExtIndex + ".jar".length());
+        String entryName = name.substring(jarExtIndex + ".jar/".length());
         
         SecurityManager sm = System.getSecurityManager();
         

@@ -26,12 +26,12 @@ public class JarRandomAccessFile
     public JarRandomAccessFile(String name, String mode)
         throws FileNotFoundException
     {
-	int extentexes = name.indexOf(".jar/");
-        if (extentexes == -1) {
+	int jarExtIndex = name.indexOf(".jar/");
+        if (jarExtIndex == -1) {
             throw new FileNotFoundException(name);
         }
-        String jarName = name.substring(0, extentexes + ".jar".length());
-        String entryName = name.substring(extentexes + ".jar/".length());
+        String jarName = name.substring(0, jarExtIndex + ".jar".length());
+        String entryName = name.substring(jarExtIndex + ".jar/".length());
         
         SecurityManager sm = System.getSecurityManager();
         
@@ -137,11 +137,11 @@ public class JarRandomAccessFile
 	throw new IOException();
     }
 
-    public void seek(long f)
+    public void seek(long pos)
         throws IOException
     {
 	// Any position is stored. At or beyond the length, reads return -1.
-	fp = f;
+	fp = pos;
     }
 
     public void setLength(long newLength)

@@ -165,11 +165,9 @@ public class JarZipFile extends BDJZipFileProxy {
             int bytesRead;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] dataBuffer = new byte[1024];
-            int size = 0;
 
             while ((bytesRead =
                     jarInput.read(dataBuffer, 0, dataBuffer.length)) != -1) {
-                size += bytesRead;
                 baos.write(dataBuffer, 0, bytesRead);
             }
             jarInput.close();

@@ -17,6 +17,7 @@ import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.AllPermission;
 import java.security.PrivilegedAction;
+import java.util.zip.ZipFile;
 
 public class PSDescriptorFactory implements ComponentDescriptorFactory {
 
@@ -137,7 +138,7 @@ public class PSDescriptorFactory implements ComponentDescriptorFactory {
 
         name = normalizePath(name);
         String fn = null;
-        if (mode == 1) {
+        if (mode == ZipFile.OPEN_READ) {
             // Read only access
             fn = getCredentialPath(name, 1);
             if (fn != null) {
@@ -158,7 +159,7 @@ public class PSDescriptorFactory implements ComponentDescriptorFactory {
             }
         }
 
-        if (mode == 1) {
+        if (mode == ZipFile.OPEN_READ) {
             if ((isPrivilegedContext() == false) && (canReadFile(name) == false)) {
                 throw new AccessControlException("can't read " + name);
             }

@@ -14,7 +14,7 @@ public class PSFileInputStream extends BDJFileInputStreamProxy {
 
     public PSFileInputStream(String name) throws FileNotFoundException {
         this.path = name;
-        this.fs = new FileInputStream(name.substring(2+1));
+        this.fs = new FileInputStream(name.substring(3));
     }
 
     public int available() throws IOException {

@@ -14,7 +14,7 @@ public class PSFileOutputStream extends BDJFileOutputStreamProxy {
 
     public PSFileOutputStream(String name, boolean append) throws FileNotFoundException {
         this.path = name;
-        this.fs = new FileOutputStream(name.substring(2+1), append);
+        this.fs = new FileOutputStream(name.substring(3), append);
     }
 
     public void close() throws IOException {

@@ -14,7 +14,7 @@ public class PSRandomAccessFile extends BDJRandomAccessFileProxy {
 
     public PSRandomAccessFile(String name, String mode) throws FileNotFoundException {
         this.path = name;
-        this.fs = new RandomAccessFile(name.substring(2+1), mode);
+        this.fs = new RandomAccessFile(name.substring(3), mode);
     }
 
     public void close() throws IOException {
