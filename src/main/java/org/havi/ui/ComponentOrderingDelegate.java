@@ -62,9 +62,9 @@ class ComponentOrderingDelegate implements HComponentOrdering, Serializable {
 	}
 
     	// A non-negative index means comp is already a child, so it is moved rather than added.
-    	int contains = getComponentPosition(comp);
+    	int compPosition = getComponentPosition(comp);
 
-    	if (contains >= 0) {
+    	if (compPosition >= 0) {
     		// Adding a component after itself changes nothing but still returns comp.
     		if (comp != anchor) {
     			// The tree lock spans remove and add, so no other AWT thread sees the container
@@ -120,8 +120,8 @@ class ComponentOrderingDelegate implements HComponentOrdering, Serializable {
             return null;
     	}
 
-    	int contains = getComponentPosition(comp);
-    	if (contains >= 0) {
+    	int compPosition = getComponentPosition(comp);
+    	if (compPosition >= 0) {
     		if (comp != anchor) {
     			synchronized(container.getTreeLock()) {
     				container.remove(comp);

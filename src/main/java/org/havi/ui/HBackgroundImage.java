@@ -29,18 +29,18 @@ public class HBackgroundImage {
             this.event = event;
         }
 
-        public void doIt(Object action) {
+        public void doIt(Object listener) {
             // ID 1 goes to imageLoaded and IDs 2 to 4 go to imageLoadFailed. Any other ID reaches
             // no listener.
             switch(event.getID()) {
-                case 1:
+                case HBackgroundImageEvent.BACKGROUNDIMAGE_LOADED:
                     // loaded
-                    ((HBackgroundImageListener)action).imageLoaded(event);
+                    ((HBackgroundImageListener)listener).imageLoaded(event);
                     break;
-                case 2:
-                case 3:
-                case 4:
-                    ((HBackgroundImageListener)action).imageLoadFailed(event);
+                case HBackgroundImageEvent.BACKGROUNDIMAGE_FILE_NOT_FOUND:
+                case HBackgroundImageEvent.BACKGROUNDIMAGE_IOERROR:
+                case HBackgroundImageEvent.BACKGROUNDIMAGE_INVALID:
+                    ((HBackgroundImageListener)listener).imageLoadFailed(event);
                     break;
             }
         }
@@ -82,7 +82,7 @@ public class HBackgroundImage {
             manager.addListener(listener);
             if (imageData != null) {
                 // call back to initiator.
-                manager.call(new LoadImage(new HBackgroundImageEvent(this, 1)));
+                manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_LOADED)));
                 return;
             } else if (isLoading == false) {
                 isLoading = true;
@@ -160,11 +160,10 @@ public class HBackgroundImage {
             // load the inputStream...
             File file = new File(filename);
             if (file.exists() == false) {
-                BufferedInputStream tmp = null;
                 // Cleared before the event is sent, so a listener may start a new load from the
                 // callback.
                 isLoading = false;
-                manager.call(new LoadImage(new HBackgroundImageEvent(this, 2)));
+                manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_FILE_NOT_FOUND)));
                 return false;
             }
             buffer = new BufferedInputStream(new FileInputStream(file));
@@ -173,7 +172,7 @@ public class HBackgroundImage {
         } catch (Exception exc) {
             exc.printStackTrace();
             isLoading = false;
-            manager.call(new LoadImage(new HBackgroundImageEvent(this, 3)));
+            manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_IOERROR)));
             return false;
         }
         return true;
@@ -186,7 +185,7 @@ public class HBackgroundImage {
         } catch (Exception exc) {
             exc.printStackTrace();
             isLoading = false;
-            manager.call(new LoadImage(new HBackgroundImageEvent(this, 3)));
+            manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_IOERROR)));
             return false;
         }
         return true;
@@ -270,9 +269,9 @@ public class HBackgroundImage {
         isLoading = false;
         notifyAll();
         if (imageData != null) {
-            manager.call(new LoadImage(new HBackgroundImageEvent(this, 1)));
+            manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_LOADED)));
         } else {
-            manager.call(new LoadImage(new HBackgroundImageEvent(this, 3)));
+            manager.call(new LoadImage(new HBackgroundImageEvent(this, HBackgroundImageEvent.BACKGROUNDIMAGE_IOERROR)));
             return false;
         }
         return true;

@@ -79,8 +79,8 @@ public class HBackgroundDeviceImpl {
             for (int i = 0; i < this.configurations2d.length; i++) {
                 this.configurations[i] = this.configurations2d[i];
             }
-            for (int i2 = 0; i2 < this.configurations3d.length; i2++) {
-                this.configurations[this.configurations2d.length + i2] = this.configurations3d[i2];
+            for (int i = 0; i < this.configurations3d.length; i++) {
+                this.configurations[this.configurations2d.length + i] = this.configurations3d[i];
             }
         } else {
             this.configurations = this.configurations2d;
@@ -133,19 +133,18 @@ public class HBackgroundDeviceImpl {
         HBackgroundConfigTemplate configTemplate = hBackgroundConfiguration.getConfigTemplate();
         // Failed preference checks return false. Only an unaccepted change or a missing permission
         // throws.
-        if (!isValidPriority(configTemplate, 1, false)) {
+        if (!isValidPriority(configTemplate, HScreenConfigTemplate.ZERO_BACKGROUND_IMPACT, false)) {
             return false;
         }
-        if (!(isValidPriority(configTemplate, 6, true))) {
+        if (!(isValidPriority(configTemplate, HScreenConfigTemplate.VIDEO_GRAPHICS_PIXEL_ALIGNED, true))) {
             return false;
         }
         // The argument must be this package's implementation class, or the cast throws
         // ClassCastException.
         BackgroundConfiguration backgroundConfiguration = (BackgroundConfiguration) hBackgroundConfiguration;
         if (SysProfile.supportsStereoBDJ(SysProfile.FULL_3D | SysProfile.LIMITED_3D)) {
-            // XOR with true negates isTwod, so the second argument is true exactly when the
-            // configuration is not 2D.
-            if (!(this.cm.isAcceptedChangeConfigS3D(backgroundConfiguration.getResolution(), this.cm.isTwod(backgroundConfiguration.getS3D()) ^ true))) {
+            // The second argument is true exactly when the configuration is not 2D.
+            if (!(this.cm.isAcceptedChangeConfigS3D(backgroundConfiguration.getResolution(), !this.cm.isTwod(backgroundConfiguration.getS3D())))) {
                 return false;
             }
             if (SysProfile.supportsStereoBDJ(SysProfile.LIMITED_3D)) {
@@ -159,7 +158,7 @@ public class HBackgroundDeviceImpl {
         if (!this.cm.isAcceptedChangeConfig(hBackgroundConfiguration)) {
             throw new HConfigurationException();
         } else if (this.cm.hasConfigPermission(true, true, false)) {
-            return setCurrentConfiguration((BackgroundConfiguration) hBackgroundConfiguration);
+            return setCurrentConfiguration(backgroundConfiguration);
         } else {
             throw new HPermissionDeniedException();
         }
@@ -183,7 +182,7 @@ public class HBackgroundDeviceImpl {
     public HBackgroundConfiguration getBestConfiguration(HBackgroundConfigTemplate hBackgroundConfigTemplate) {
         // Returns null when the template does not fit the current configuration or fails the
         // preference check.
-        if (this.cm.isValidTemplate(hBackgroundConfigTemplate, this.currentConfig) && isValidPriority(hBackgroundConfigTemplate, 1, false)) {
+        if (this.cm.isValidTemplate(hBackgroundConfigTemplate, this.currentConfig) && isValidPriority(hBackgroundConfigTemplate, HScreenConfigTemplate.ZERO_BACKGROUND_IMPACT, false)) {
             return getMatchedConfig(this.cm.getConfigMatches(hBackgroundConfigTemplate, this.configurations));
         }
         return null;

@@ -83,8 +83,8 @@ public class HGraphicsDeviceImpl {
             for (int i = 0; i < this.configurations2d.length; i++) {
                 this.configurations[i] = this.configurations2d[i];
             }
-            for (int i2 = 0; i2 < this.configurations3d.length; i2++) {
-                this.configurations[this.configurations2d.length + i2] = this.configurations3d[i2];
+            for (int i = 0; i < this.configurations3d.length; i++) {
+                this.configurations[this.configurations2d.length + i] = this.configurations3d[i];
             }
         } else {
             this.configurations = this.configurations2d;
@@ -134,30 +134,29 @@ public class HGraphicsDeviceImpl {
         }
         HGraphicsConfigTemplate configTemplate = hGraphicsConfiguration.getConfigTemplate();
         // Five preferences are checked in turn. The first failure returns false without throwing.
-        if (!isValidPriority(configTemplate, 1, false)) {
+        if (!isValidPriority(configTemplate, HScreenConfigTemplate.ZERO_BACKGROUND_IMPACT, false)) {
             return false;
         }
-        if (!isValidPriority(configTemplate, 3, false)) {
+        if (!isValidPriority(configTemplate, HScreenConfigTemplate.ZERO_VIDEO_IMPACT, false)) {
             return false;
         }
-        if (!isValidPriority(configTemplate, 2, false)) {
+        if (!isValidPriority(configTemplate, HScreenConfigTemplate.ZERO_GRAPHICS_IMPACT, false)) {
             return false;
         }
         // Preference 6 goes through this class's override, which also accepts a video
         // configuration or a missing preference object.
-        if (!(isValidPriority(configTemplate, 6, true))) {
+        if (!(isValidPriority(configTemplate, HScreenConfigTemplate.VIDEO_GRAPHICS_PIXEL_ALIGNED, true))) {
             return false;
         }
-        if (!(isValidPriority(configTemplate, 12, true))) {
+        if (!(isValidPriority(configTemplate, HGraphicsConfigTemplate.VIDEO_MIXING, true))) {
             return false;
         }
         // The argument must be this package's implementation class, or the cast throws
         // ClassCastException.
         GraphicsConfiguration graphicsConfiguration = (GraphicsConfiguration) hGraphicsConfiguration;
         if (SysProfile.supportsStereoBDJ(SysProfile.FULL_3D | SysProfile.LIMITED_3D)) {
-            // XOR with true negates isTwod, so the second argument is true exactly when the
-            // configuration is not 2D.
-            if (!(this.cm.isAcceptedChangeConfigS3D(graphicsConfiguration.getResolution(), this.cm.isTwod(graphicsConfiguration.getS3D()) ^ true))) {
+            // The second argument is true exactly when the configuration is not 2D.
+            if (!(this.cm.isAcceptedChangeConfigS3D(graphicsConfiguration.getResolution(), !this.cm.isTwod(graphicsConfiguration.getS3D())))) {
                 return false;
             }
             if (SysProfile.supportsStereoBDJ(SysProfile.LIMITED_3D)) {
@@ -189,7 +188,7 @@ public class HGraphicsDeviceImpl {
     private static boolean isValidPriority(HScreenConfigTemplate hScreenConfigTemplate, int preference, boolean flag) {
         // Only preference 6 with the flag set is handled specially; every other call goes straight
         // to the manager.
-        if (preference != 6 || !flag) {
+        if (preference != HScreenConfigTemplate.VIDEO_GRAPHICS_PIXEL_ALIGNED || !flag) {
             return ConfigurationManager.isValidPriority(hScreenConfigTemplate, preference, flag);
         }
         // A video configuration preference is always accepted here
@@ -204,7 +203,7 @@ public class HGraphicsDeviceImpl {
     public HGraphicsConfiguration getBestConfiguration(HGraphicsConfigTemplate hGraphicsConfigTemplate) {
         // Here preference 6 is checked with the flag cleared, so the video-configuration exception
         // in isValidPriority does not apply.
-        if (this.cm.isValidTemplate(hGraphicsConfigTemplate, this.currentConfig) && isValidPriority(hGraphicsConfigTemplate, 1, false) && isValidPriority(hGraphicsConfigTemplate, 2, false) && isValidPriority(hGraphicsConfigTemplate, 12, true) && isValidPriority(hGraphicsConfigTemplate, 14, false) && isValidPriority(hGraphicsConfigTemplate, 13, false) && isValidPriority(hGraphicsConfigTemplate, 6, false)) {
+        if (this.cm.isValidTemplate(hGraphicsConfigTemplate, this.currentConfig) && isValidPriority(hGraphicsConfigTemplate, HScreenConfigTemplate.ZERO_BACKGROUND_IMPACT, false) && isValidPriority(hGraphicsConfigTemplate, HScreenConfigTemplate.ZERO_GRAPHICS_IMPACT, false) && isValidPriority(hGraphicsConfigTemplate, HGraphicsConfigTemplate.VIDEO_MIXING, true) && isValidPriority(hGraphicsConfigTemplate, HGraphicsConfigTemplate.IMAGE_SCALING_SUPPORT, false) && isValidPriority(hGraphicsConfigTemplate, HGraphicsConfigTemplate.MATTE_SUPPORT, false) && isValidPriority(hGraphicsConfigTemplate, HScreenConfigTemplate.VIDEO_GRAPHICS_PIXEL_ALIGNED, false)) {
             return getMatchedConfig(this.cm.getConfigMatches(hGraphicsConfigTemplate, this.configurations));
         }
         return null;
