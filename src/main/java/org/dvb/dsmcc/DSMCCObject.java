@@ -363,7 +363,7 @@ extends java.io.File
 		// 2. org.dvb.dsmcc.DSMCCObject.FROM_CACHE_OR_STREAM
 		// 3. org.dvb.dsmcc.DSMCCObject.FROM_STREAM_ONLY
 
-		if(1 == mode || 2 == mode || 3 == mode){
+		if(FROM_CACHE == mode || FROM_CACHE_OR_STREAM == mode || FROM_STREAM_ONLY == mode){
 			//	to nothing
 		}
 		else{
@@ -453,31 +453,31 @@ extends java.io.File
 				return new X509Certificate[0][];
 			}
 
-			ArrayList cc = null;					//	ArrayList<X509Certificate>
+			ArrayList chain = null;					//	ArrayList<X509Certificate>
 
 			// Certificates are split into chains, and each chain ends at a self-signed certificate
 			// (issuer equals subject). For example, [leaf, mid, root, leaf2, root2] gives two
 			// chains. Certificates after the last self-signed one are dropped.
 			for(int i = 0; i < certs.length ; ++i){
 
-				if(cc == null){
-					cc = new ArrayList();
+				if(chain == null){
+					chain = new ArrayList();
 				}
 
-				X509Certificate x5 = (X509Certificate)certs[i];
-				cc.add(x5);
+				X509Certificate cert = (X509Certificate)certs[i];
+				chain.add(cert);
 
-				if(x5.getIssuerDN().equals(x5.getSubjectDN())){
+				if(cert.getIssuerDN().equals(cert.getSubjectDN())){
 					// With checkKeyStore, a chain is kept only if its self-signed end is in the
 					// root key store.
 					if(checkKeyStore){
 						if(com.draratro.bdjstack.security.cert.RootCertManager.inKeyStore(new Certificate[]{certs[i]}))
-							certChains.add(cc);
+							certChains.add(chain);
 					}
 					else{
-						certChains.add(cc);
+						certChains.add(chain);
 					}
-					cc = null;
+					chain = null;
 				}
 			}
 		}
@@ -488,9 +488,9 @@ extends java.io.File
 
 		//	cert[][]を作成
 		X509Certificate dst[][] = new X509Certificate[certChains.size()][];
-		for(int k1 = 0 ; k1 < certChains.size() ; ++k1){
-			ArrayList o = (ArrayList)certChains.get(k1);
-			dst[k1] = (X509Certificate[])o.toArray(new X509Certificate[0]);
+		for(int i = 0 ; i < certChains.size() ; ++i){
+			ArrayList chain = (ArrayList)certChains.get(i);
+			dst[i] = (X509Certificate[])chain.toArray(new X509Certificate[0]);
 		}
 
 		return dst;
@@ -571,7 +571,7 @@ extends java.io.File
 		return false;
 	}
 
-	public boolean renameTo(File me){
+	public boolean renameTo(File dest){
 		return false;
 	}
 
@@ -583,22 +583,22 @@ extends java.io.File
 	implements com.draratro.mhpstack.mhpsupport.listener.Action { 
 
 		public AsynchronousLoadingAction(AsynchronousLoadingEvent evt){
-			source = evt;
+			event = evt;
 		}
 
-		private AsynchronousLoadingEvent source;
+		private AsynchronousLoadingEvent event;
 
-		public void doIt(Object o){
-			((AsynchronousLoadingEventListener)o).receiveEvent(source);
+		public void doIt(Object listener){
+			((AsynchronousLoadingEventListener)listener).receiveEvent(event);
 		}
 	}
 
 	class AsynchronousLoadingThread
 	implements com.draratro.mhpstack.mhpsupport.thread.ActionQueueItem {
 
-		public AsynchronousLoadingThread(AsynchronousLoadingEventListener listener, DSMCCObject me){
+		public AsynchronousLoadingThread(AsynchronousLoadingEventListener listener, DSMCCObject source){
 			this.listener = listener;
-			this.source = me;
+			this.source = source;
 		}
 		private org.dvb.dsmcc.DSMCCObject source;
 		private com.draratro.gemstack.core.CoreAppContext context 
@@ -677,14 +677,10 @@ extends java.io.File
 	//******************************************************************
 	public void asynchronousLoad (org.dvb.dsmcc.AsynchronousLoadingEventListener listener)
 	throws org.dvb.dsmcc.InvalidPathNameException{
-		final org.dvb.dsmcc.DSMCCObject obj = this;
-
-		final org.dvb.dsmcc.AsynchronousLoadingEventListener l2 = listener;
-
 		// Returns immediately; the load runs on the ThreadManager queue.
 		com.draratro.mhpstack.mhpsupport.thread.ThreadManager
 		.getInstance().queueAction(
-				new AsynchronousLoadingThread(l2, obj)
+				new AsynchronousLoadingThread(listener, this)
 		);
 	}
 

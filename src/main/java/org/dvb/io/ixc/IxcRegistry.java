@@ -173,17 +173,17 @@ public class IxcRegistry {
 
         // The key records the current context's app key, which is what RegistryCleanup.cleanup
         // matches on.
-        int loc = CoreAppContext.getContext().getAppKey();
+        int appKey = CoreAppContext.getContext().getAppKey();
         CoreAppId appid = getAppId(xc);
         if (appid == null) {
             // error
            return;
         }
         // dont proceed with binding in this application state
-        if (CoreAppState.getState(appid) == 1)
+        if (CoreAppState.getState(appid) == CoreAppState.DESTROYING)
             return;
 
-        IxcRegistryPath registerPath = new IxcRegistryPath(loc, appid.getOID(), appid.getAID(), path);
+        IxcRegistryPath registerPath = new IxcRegistryPath(appKey, appid.getOID(), appid.getAID(), path);
         // Check and put happen under one lock, so two binds of the same path cannot both succeed.
         synchronized(m_objRegistry) {
             if (m_objRegistry.containsKey(registerPath)) {
@@ -231,8 +231,7 @@ public class IxcRegistry {
     private static LocalizedObject buildLocalizedObject(CoreAppId appid, Remote object)
     throws IllegalArgumentException {
         boolean signed  = getIsSigned(appid);
-        LocalizedObject obj = new LocalizedObject(object, signed);
-        return obj;
+        return new LocalizedObject(object, signed);
     }
 
     private static boolean getIsSigned(CoreAppId appid) {
@@ -372,12 +371,11 @@ public class IxcRegistry {
      * Drops every binding whose key carries the given app key, together with its proxy entries.
      */
     private class RegistryCleanup extends AppObject {
-        public void cleanup(int loc) {
+        public void cleanup(int appKey) {
             synchronized(m_objRegistry) {
                 for (Enumeration en = m_objRegistry.keys(); en.hasMoreElements(); ) {
                     IxcRegistryPath registeredPath = (IxcRegistryPath)en.nextElement();
-                    int objLoc = registeredPath.getAppKey();
-                    if (objLoc == loc) {
+                    if (registeredPath.getAppKey() == appKey) {
                         removeProxyMap(registeredPath);
                         m_objRegistry.remove(registeredPath);
                     }

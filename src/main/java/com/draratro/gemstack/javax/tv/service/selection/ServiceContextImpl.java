@@ -234,7 +234,6 @@ public class ServiceContextImpl implements ServiceContext, ControllerListener, T
     	}
     	// An empty array is accepted and changes nothing.
     	if (components.length > 0) {
-    		String oldState = state;
     		try {
     			// The old locators are kept so that recover() can fall back to them if the new
     			// selection fails.
@@ -307,10 +306,9 @@ public class ServiceContextImpl implements ServiceContext, ControllerListener, T
     /* (non-Javadoc)
      * @see javax.media.ControllerListener#controllerUpdate(javax.media.ControllerEvent)
      */
-    public void controllerUpdate(ControllerEvent arg0) {
+    public void controllerUpdate(ControllerEvent event) {
     	synchronized (this) {
-    		if (arg0 instanceof StartEvent) {
-    			String oldState = state;
+    		if (event instanceof StartEvent) {
     			state = PRESENTING;
     			Locator[] newLocators = ((ServiceContentHandler) player)
     					.getServiceContentLocators();
@@ -327,17 +325,17 @@ public class ServiceContextImpl implements ServiceContext, ControllerListener, T
     				}
     			}
 				notifyAll();
-    		} else if (arg0 instanceof StopByRequestEvent
-    				|| arg0 instanceof StopEvent) {
+    		} else if (event instanceof StopByRequestEvent
+    				|| event instanceof StopEvent) {
     			if (state == PRESENTING) {
     				state = NOT_PRESENTING;
 				}
-    		} else if (arg0 instanceof ControllerErrorEvent) {
+    		} else if (event instanceof ControllerErrorEvent) {
     			// An error during a pending selection is reported and then rolled back to the
     			// previous locators. An error in any other state wakes the waiters, who would
     			// otherwise block forever.
     			if (state == PRESENTATION_PENDING) {
-    				if (arg0 instanceof ResourceUnavailableEvent) {
+    				if (event instanceof ResourceUnavailableEvent) {
     					postEvent(new SelectionFailedEvent(this, 6));
     				} else {
     					postEvent(new SelectionFailedEvent(this, 3));
@@ -398,9 +396,9 @@ public class ServiceContextImpl implements ServiceContext, ControllerListener, T
             String oldState = state;
             state = PRESENTATION_RECOVERING;
             // The player is deallocated only if presentation was under way and the player state is
-            // 400 or higher.
+            // Prefetching or later.
             if (oldState != NOT_PRESENTING &&
-                    player.getState() >= 400) {
+                    player.getState() >= Player.Prefetching) {
                 player.deallocate();
             }
             source.setLocators(previousComponents);
@@ -526,9 +524,9 @@ public class ServiceContextImpl implements ServiceContext, ControllerListener, T
 		Locator[] components = new Locator[1];
 		components[0] = title.getLocator();
 		try {
-			// The restart request is recorded only when CoreAppState.getState is 0. A
+			// The restart request is recorded only when CoreAppState.getState is RUNNING. A
 			// non-BDLocator is then rejected.
-			if (CoreAppState.getState(CoreAppContext.getContext()) == 0) {
+			if (CoreAppState.getState(CoreAppContext.getContext()) == CoreAppState.RUNNING) {
 				if (components[0] instanceof BDLocator) {
 					BDJModule.getInstance().setTitleRestart(reset, ((BDLocator)components[0]).getTitleNumber());
 				} else {
