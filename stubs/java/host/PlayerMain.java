@@ -93,14 +93,14 @@ public class PlayerMain {
 
         ArrayList launched = new ArrayList();
         for (Iterator it = xlets.iterator(); it.hasNext();) {
-            String[] x = (String[]) it.next();
+            String[] xlet = (String[]) it.next();
             try {
-                CoreAppContext ctx = XletLauncher.launch(x[0], x[1], (int) Long.parseLong(x[2], 16),
-                                                         Integer.parseInt(x[3], 16));
-                launched.add(new Object[] {ctx, x[1]});
-                System.out.println("LAUNCHED " + x[1]);
+                CoreAppContext ctx = XletLauncher.launch(xlet[0], xlet[1], (int) Long.parseLong(xlet[2], 16),
+                                                            Integer.parseInt(xlet[3], 16));
+                launched.add(new Object[] {ctx, xlet[1]});
+                System.out.println("LAUNCHED " + xlet[1]);
             } catch (Throwable t) {
-                System.out.println("LAUNCH FAILED " + x[1] + ": " + t);
+                System.out.println("LAUNCH FAILED " + xlet[1] + ": " + t);
             }
         }
         Thread.sleep(wait);

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -80,7 +79,7 @@ public class BDJarVerifier {
                 }
                 Iterator keys = sf.getMainAttributes().keySet().iterator();
                 while (keys.hasNext()) {
-                    String key = ((Attributes.Name)keys.next()).toString().toUpperCase();
+                    String key = keys.next().toString().toUpperCase();
                     if (key.startsWith("SHA1-DIGEST") || key.startsWith("SHA-1-DIGEST")) {
                         return true;
                     }

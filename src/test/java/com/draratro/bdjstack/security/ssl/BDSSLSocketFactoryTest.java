@@ -55,13 +55,13 @@ public class BDSSLSocketFactoryTest {
             byte[] header = new byte[5 + trusted.length];
             System.arraycopy(trusted, 0, header, 5, trusted.length);
             byte[] other = KeyStore.getInstance(discKeys, "password".toCharArray()).getCertificate("root").getEncoded();
-            String host = "<network><host action=\"connect\">127.0.0.1:" + server.getLocalPort() + "</host></network>";
+            String network = "<network><host action=\"connect\">127.0.0.1:" + server.getLocalPort() + "</host></network>";
             Object[] files = { "dvb.tls.1.4001.0", header, "dvb.tls.1.4002.0", other };
             for (int i = 0; i < files.length; i += 2) {
                 Files.write(new File(disc.root, (String)files[i]).toPath(), (byte[])files[i + 1]);
             }
             File jar = disc.jar("00001", null, TLSXlet.class, "port.txt", String.valueOf(server.getLocalPort()).getBytes(),
-                                "bd.00000001.4001.perm", prf("4001", host), "bd.00000001.4002.perm", prf("4002", host), "bd.00000001.4003.perm", prf("4003", host),
+                                "bd.00000001.4001.perm", prf("4001", network), "bd.00000001.4002.perm", prf("4002", network), "bd.00000001.4003.perm", prf("4003", network),
                                 files[0], files[1], files[2], files[3]);
             Disc.sign(jar, discKeys, "app");
             String xlet = "00001:" + TLSXlet.class.getName() + ":1:";

@@ -49,7 +49,7 @@ public class DSMCCObjectTest {
     public static TemporaryFolder vfs = new TemporaryFolder();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private static String otherRoot;
+    private static String previousRoot;
     private ArrayList mounted = new ArrayList();
 
     /**
@@ -57,13 +57,13 @@ public class DSMCCObjectTest {
      */
     @BeforeClass
     public static void discRoot() {
-        otherRoot = System.setProperty("bluray.vfs.root", vfs.getRoot().getPath() + "/");
+        previousRoot = System.setProperty("bluray.vfs.root", vfs.getRoot().getPath() + "/");
     }
 
     @AfterClass
     public static void restoreRoot() {
-        if (otherRoot != null) {
-            System.setProperty("bluray.vfs.root", otherRoot);
+        if (previousRoot != null) {
+            System.setProperty("bluray.vfs.root", previousRoot);
         } else {
             System.clearProperty("bluray.vfs.root");
         }
